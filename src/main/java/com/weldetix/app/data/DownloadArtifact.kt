@@ -7,10 +7,12 @@ data class DownloadArtifact(
     /** Download URL of the artifact. */
     val url: String,
     /** File name of the artifact. */
-    val fileName: String,
+    val filename: String,
     /**
      * True if this is an archive that must be unpacked after download,
      * false for a bare file. Defaults to true.
      */
     val isArchive: Boolean = true,
-)
+) {
+    val fileName: String get() = filename
+}

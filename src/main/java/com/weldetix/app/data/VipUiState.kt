@@ -14,4 +14,15 @@ data class VipUiState(
     val xianyuUrl: String = "",
     val isBusy: Boolean = false,
     val lastError: String = ""
-)
+) {
+    /** VipManager's names: isTrial is set once a token exists, daysRemaining is the badge, statusTag the detail. */
+    constructor(
+        isVipActive: Boolean, isTrial: Boolean, planType: String, expireAtSec: Long,
+        daysRemaining: String, statusTag: String, xianyuTip: String, xianyuUrl: String,
+    ) : this(
+        isVipActive = isVipActive, hasEverSynced = isTrial, planType = planType, expireAtEpochSec = expireAtSec,
+        badgeLabel = daysRemaining, detailText = statusTag, xianyuTip = xianyuTip, xianyuUrl = xianyuUrl,
+    )
+}
+
+fun VipUiState.copy(isLoading: Boolean, syncMessage: String) = copy(isBusy = isLoading, lastError = syncMessage)

@@ -124,7 +124,7 @@ class VoicePackManager(
 
                     // Stage 2: Extract or copy
                     ensureActive()
-                    if (artifact.isArchive()) {
+                    if (artifact.isArchive) {
                         updateState(packId, PackInstallState.Extracting("${partialLabel}正在解压离线人声模型..."))
                         tempFile.inputStream().use { streamIn ->
                             extractArchiveStream(streamIn, artifact.fileName, targetDir) { fileName ->
