@@ -156,10 +156,10 @@ class SherpaTtsManager(
         return VoiceProfile(
             id = "preset:${spec.id}:0",
             name = spec.title.substringBefore(" ·"),
-            voiceGroup = "自动匹配",
+            categoryTag = "自动匹配",
             sourceType = VoiceSourceType.PRESET,
             packId = spec.id,
-            speakerId = 0
+            primarySid = 0
         )
     }
 

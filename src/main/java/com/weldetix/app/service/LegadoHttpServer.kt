@@ -244,9 +244,9 @@ class LegadoHttpServer(
                     VoiceProfile(
                         id = "diag_latest_preview",
                         name = "最新试听克隆锚点",
-                        description = "声音克隆",
+                        categoryTag = "声音克隆",
                         sourceType = VoiceSourceType.CLONED,
-                        modelId = "zipvoice-distill-int8",
+                        packId = "zipvoice-distill-int8",
                         refAudioPath = it.absolutePath,
                         refText = ref
                     )

@@ -30,14 +30,14 @@ suspend fun MainViewModel.confirmAndSaveClonedVoice(
       VoiceProfile(
         id = id,
         name = finalName,
-        languageCode = "我的克隆",
+        categoryTag = "我的克隆",
         sourceType = VoiceSourceType.CLONED,
-        clonePackId = clonePackId,
+        packId = clonePackId,
         speed = speed,
-        pitch = pitch,
-        warmth = warmth,
-        referenceWavPath = anchorFile.absolutePath,
-        referenceText = draft.referenceText.trim(),
+        pitchSemitones = pitch,
+        warmthEq = warmth,
+        refAudioPath = anchorFile.absolutePath,
+        refText = draft.referenceText.trim(),
       )
 
     saveCustomVoiceProfile(profile, true)

@@ -143,10 +143,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             VoiceProfile(
                 id = id,
                 name = customName.trim().ifEmpty { defaultName },
-                description = "精选预设",
+                categoryTag = "精选预设",
                 sourceType = VoiceSourceType.PRESET,
-                baseModeId = packId,
-                sid = sid,
+                packId = packId,
+                primarySid = sid,
                 speed = speed
             ),
             activateImmediately = true
@@ -161,9 +161,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             VoiceProfile(
                 id = id,
                 name = name.trim().ifEmpty { "旁白+对话双角色" },
-                description = "双角色广播剧",
+                categoryTag = "双角色广播剧",
                 sourceType = VoiceSourceType.MULTI_ROLE,
-                baseModeId = "piper-xiaoya-medium",
+                packId = "piper-xiaoya-medium",
                 narratorVoiceId = narratorId,
                 dialogueVoiceId = dialogueId
             ),
@@ -194,7 +194,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val updated = profile.copy(
                     name = finalName,
                     speed = speed,
-                    pitch = pitch
+                    pitchSemitones = pitch
                 )
                 ttsManager.purifySavedClonedVoice(updated, newRefText = newRefText)
                 showMessage("✨ 人声提纯完成！已剥离背景杂音并校准台词")

@@ -24,14 +24,14 @@ suspend fun MainViewModel.previewClonedVoice(
     VoiceProfile(
       id = "temp_clone_preview",
       name = "克隆试听",
-      languageCode = "声音克隆",
+      categoryTag = "声音克隆",
       sourceType = VoiceSourceType.CLONED,
-      clonePackId = clonePackId,
+      packId = clonePackId,
       speed = speed,
-      pitch = pitch,
-      warmth = warmth,
-      referenceWavPath = anchorFile.absolutePath,
-      referenceText = draft.referenceText.trim(),
+      pitchSemitones = pitch,
+      warmthEq = warmth,
+      refAudioPath = anchorFile.absolutePath,
+      refText = draft.referenceText.trim(),
     )
   auditionProfile(tempProfile, testNovelText)
 }
