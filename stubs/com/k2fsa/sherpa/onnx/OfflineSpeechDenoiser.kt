@@ -1,8 +1,9 @@
 // Stand-in for sherpa-onnx's Kotlin API (offline speech denoiser), written from the app's caller
 // engine/DenoiseVocalSamples24k.kt: only the members it calls. It loads no neural model: it opens the
 // model it is configured with (from the AssetManager when one is given, else as a file; a missing one
-// fails like a failed load) and denoises by spectral gating: a per-frequency noise floor is taken from
-// the quietest frames, and every short-time spectrum is attenuated where it does not rise above it.
+// fails like a failed load) and denoises by spectral gating: a per-frequency noise power is taken from
+// the quietest fifth of the frames, and every short-time spectrum is attenuated where it does not rise
+// above it.
 package com.k2fsa.sherpa.onnx
 
 import android.content.res.AssetManager
@@ -37,7 +38,7 @@ class OfflineSpeechDenoiser(
     private companion object {
         const val N = 512
         const val HOP = N / 2
-        const val NOISE_PERCENTILE = 0.15
+        const val QUIET_FRACTION = 0.2
         const val OVER_SUBTRACTION = 3.0
         const val GAIN_FLOOR = 0.03
     }
@@ -68,16 +69,21 @@ class OfflineSpeechDenoiser(
         val re = DoubleArray(N)
         val im = DoubleArray(N)
 
-        // Pass 1: magnitudes, then each bin's noise floor as a low percentile over the frames.
+        // Pass 1: magnitudes, then each bin's noise power as its mean over the quietest frames.
         val mags = Array(bins) { DoubleArray(frames) }
+        val frameEnergy = DoubleArray(frames)
         for (f in 0 until frames) {
             spectrum(padded, f * HOP, re, im)
-            for (k in 0 until bins) mags[k][f] = sqrt(re[k] * re[k] + im[k] * im[k])
+            for (k in 0 until bins) {
+                mags[k][f] = sqrt(re[k] * re[k] + im[k] * im[k])
+                frameEnergy[f] += mags[k][f] * mags[k][f]
+            }
         }
-        val noise = DoubleArray(bins) { k ->
-            val sorted = mags[k].copyOf().also { it.sort() }
-            sorted[((frames - 1) * NOISE_PERCENTILE).toInt()]
-        }
+        // The first and last frames are half padding, so they count only in very short inputs.
+        val candidates = if (frames > 4) (1 until frames - 1) else (0 until frames)
+        val quiet = candidates.sortedBy { frameEnergy[it] }
+            .take(max(1, (candidates.count() * QUIET_FRACTION).toInt()))
+        val noisePower = DoubleArray(bins) { k -> quiet.sumOf { mags[k][it] * mags[k][it] } / quiet.size }
 
         // Pass 2: gate each spectrum against the floor and overlap-add the result.
         val out = DoubleArray(padded.size)
@@ -86,7 +92,7 @@ class OfflineSpeechDenoiser(
             for (k in 0 until bins) {
                 val mag = mags[k][f]
                 val gain = if (mag <= 1e-12) GAIN_FLOOR else {
-                    val ratio = noise[k] * noise[k] / (mag * mag)
+                    val ratio = noisePower[k] / (mag * mag)
                     max(GAIN_FLOOR, sqrt(max(0.0, 1.0 - OVER_SUBTRACTION * ratio)))
                 }
                 re[k] *= gain; im[k] *= gain
