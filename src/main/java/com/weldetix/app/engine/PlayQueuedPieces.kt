@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * ✅ 播放队列中的音频块，采样率变化时重建 AudioTrack，结束后等待剩余音频播完
  */
-private suspend fun playQueuedPieces(
+internal suspend fun playQueuedPieces(
     audioQueue: Channel<QueuedPlaybackPiece>,
     manager: SherpaTtsManager,
     onParagraphStarted: (Int) -> Unit

@@ -35,11 +35,11 @@ internal class SeamlessProducer(
                 val speed = 1.0f
                 val parCacheKey = manager.buildFullParagraphCacheKey(cleanedText, profile, speed)
 
-                // A cache hit sends the whole paragraph as one piece flagged isFullParagraph and
+                // A cache hit sends the whole paragraph as one piece that opens the paragraph and
                 // skips synthesis.
                 var fullItem = manager.ramAudioCache.get(parCacheKey) ?: manager.readDiskCachedParagraph(parCacheKey)
                 if (fullItem != null) {
-                    audioQueue.send(QueuedPlaybackPiece(idx, isFullParagraph = true, pcm16 = fullItem.pcm16, sampleRate = fullItem.sampleRate))
+                    audioQueue.send(QueuedPlaybackPiece(idx, isFirstChunkOfParagraph = true, pcm16 = fullItem.pcm16, sampleRate = fullItem.sampleRate))
                     continue
                 }
 

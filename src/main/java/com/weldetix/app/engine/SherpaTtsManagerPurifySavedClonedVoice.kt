@@ -3,7 +3,7 @@ package com.weldetix.app.engine
 import com.weldetix.app.data.VoiceProfile
 import java.io.File
 
-internal suspend fun SherpaTtsManager.purifySavedClonedVoice(
+internal suspend fun SherpaTtsManager.purifyClonedVoiceOnDisk(
     profile: VoiceProfile,
     sliceStartSec: Float?,
     sliceEndSec: Float?,
@@ -15,7 +15,7 @@ internal suspend fun SherpaTtsManager.purifySavedClonedVoice(
     }
 
     // At most 60 seconds are read, so later slice bounds clamp to the clip's end.
-    val anchorClip = AudioProcessor.readWavToMono24k(refFile, maxSeconds = 60f)
+    val anchorClip = AudioProcessor.readWavToMono24k(refFile, maxDurationSec = 60f)
     // Convert the requested slice bounds from seconds to sample indices, keeping at least one sample
     val sliceStart = (((sliceStartSec ?: 0f) * anchorClip.sampleRate).toInt())
         .coerceIn(0, anchorClip.samples.size - 1)

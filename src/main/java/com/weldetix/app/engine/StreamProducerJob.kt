@@ -7,21 +7,21 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun SherpaTtsManager.streamProducerJob(
+internal suspend fun SherpaTtsManager.streamProducerJob(
     rootProfile: VoiceProfile,
     cleanText: String,
     isCancelled: () -> Boolean,
     streamSampleRateRef: AtomicInteger,
     pcmChannel: Channel<ShortArray>,
-    deferred: CompletableDeferred<CachedAudioItem>?,
-    paragraphKey: String?,
+    deferred: CompletableDeferred<CachedAudioItem>,
+    paragraphKey: String,
     externalSpeedMultiplier: Float = 1f,
 ) {
     try {
         // Only one paragraph is synthesized at a time
         paragraphSynthMutex.withLock {
             withContext(synthDispatcher) {
-                streamProducerClauses(rootProfile, cleanText, isCancelled, streamSampleRateRef, pcmChannel, deferred, paragraphKey, externalSpeedMultiplier)
+                SystemTtsProducer(this@streamProducerJob, rootProfile, cleanText, isCancelled, streamSampleRateRef, pcmChannel, deferred, paragraphKey, externalSpeedMultiplier).produce(this)
             }
         }
         // Closing normally tells the consumer the stream has ended, so it stops waiting for more

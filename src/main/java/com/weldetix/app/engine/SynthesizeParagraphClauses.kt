@@ -21,9 +21,9 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
         val isClone = isCloneProfile(rootProfile)
         val clauses = if (isClone) {
             val cloneCap = optimalZipVoiceMaxWords(rootProfile)
-            NovelTextSplitter.splitForZipVoiceClauses(cleanText, cloneCap, isMultiRole = false)
+            NovelTextSplitter.splitForZipVoiceClauses(cleanText, cloneCap, fastFirstChunk = false)
         } else {
-            NovelTextSplitter.splitIntoStreamingClauses(cleanText, isSameProfile = false, minWords = 45)
+            NovelTextSplitter.splitIntoStreamingClauses(cleanText, fastFirstClause = false, maxGroupLen = 45)
         }
 
         val pcmList = ArrayList<ShortArray>(clauses.size)
@@ -41,7 +41,7 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
             // the last segment.
             val isLastInParagraph = true
             val isLastSegment = isLastInParagraph && isLastInDocument
-            val keptMs = computeClauseTailKeepMs(clause, isLastSegment, paragraphGap, isMultiRole = false)
+            val keptMs = computeClauseTailKeepMs(clause, isLastSegment, paragraphGap, inAppDirectTrack = false)
 
             val segmentResult = engineMutex.withLock {
                 // Null for the first clause lets it set the rate. Later clauses are held to that
@@ -49,9 +49,9 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
                 runNeuralSegmentSafeLocked(
                     text = clause,
                     profile = rootProfile,
-                    speedMultiplier = externalSpeedMultiplier,
-                    expectedSampleRate = if (firstSampleRateSet) currentSampleRate else null,
-                    keepMs = keptMs,
+                    externalSpeed = externalSpeedMultiplier,
+                    forceSampleRate = if (firstSampleRateSet) currentSampleRate else null,
+                    tailKeepMs = keptMs,
                 )
             }
 
@@ -91,9 +91,9 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
 
             val clauses = if (isClone) {
                 val cloneCap = optimalZipVoiceMaxWords(activeProfile)
-                NovelTextSplitter.splitForZipVoiceClauses(segment.text, cloneCap, isMultiRole = false)
+                NovelTextSplitter.splitForZipVoiceClauses(segment.text, cloneCap, fastFirstChunk = false)
             } else {
-                NovelTextSplitter.splitIntoStreamingClauses(segment.text, isSameProfile = false, minWords = 45)
+                NovelTextSplitter.splitIntoStreamingClauses(segment.text, fastFirstClause = false, maxGroupLen = 45)
             }
 
             for ((clauseIndex, clause) in clauses.withIndex()) {
@@ -104,15 +104,15 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
                 // of each piece.
                 val isLastInDocument = (segIndex == segments.lastIndex)
                 val isLastSegment = isLastInParagraph && isLastInDocument
-                val keptMs = computeClauseTailKeepMs(clause, isLastSegment, paragraphGap, isMultiRole = false)
+                val keptMs = computeClauseTailKeepMs(clause, isLastSegment, paragraphGap, inAppDirectTrack = false)
 
                 val segmentResult = engineMutex.withLock {
                     runNeuralSegmentSafeLocked(
                         text = clause,
                         profile = activeProfile,
-                        speedMultiplier = externalSpeedMultiplier * rootProfile.speed,
-                        expectedSampleRate = if (firstSampleRateSet) currentSampleRate else null,
-                        keepMs = keptMs,
+                        externalSpeed = externalSpeedMultiplier * rootProfile.speed,
+                        forceSampleRate = if (firstSampleRateSet) currentSampleRate else null,
+                        tailKeepMs = keptMs,
                     )
                 }
 
