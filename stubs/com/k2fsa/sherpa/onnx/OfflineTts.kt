@@ -103,7 +103,20 @@ class OfflineTts(var config: OfflineTtsConfig = OfflineTtsConfig()) {
 
     fun sampleRate(): Int = if (isZipVoice) ZIPVOICE_SAMPLE_RATE else VITS_SAMPLE_RATE
 
-    fun numSpeakers(): Int = 1
+    /**
+     * Speakers in the model. A real model states it in its metadata (n_speakers); the placeholder
+     * model file may state it as a line `n_speakers=N`. Otherwise the model has one speaker.
+     */
+    fun numSpeakers(): Int {
+        if (isZipVoice) return 1
+        val head = runCatching {
+            File(config.model.vits.model).inputStream().use { input ->
+                val buf = ByteArray(256)
+                String(buf, 0, input.read(buf).coerceAtLeast(0), Charsets.US_ASCII)
+            }
+        }.getOrDefault("")
+        return Regex("n_speakers=(\\d+)").find(head)?.groupValues?.get(1)?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+    }
 
     fun release() {
         released = true
