@@ -90,6 +90,6 @@ class VoiceReadApp : Application() {
             description = "保障锁屏状态下为「阅读」APP 持续提供离线语音合成"
             setShowBadge(false)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }

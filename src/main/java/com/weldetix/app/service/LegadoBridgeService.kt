@@ -158,7 +158,7 @@ class LegadoBridgeService : Service() {
         val hasHeldLock = wakeLock?.isHeld == true
         if (hasHeldLock) return
 
-        val powerManager = getSystemService(PowerManager::class.java)
+        val powerManager = getSystemService(PowerManager::class.java) ?: return
         val createdWakeLock =
             powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,

@@ -166,15 +166,15 @@ class VoiceReadTtsService : TextToSpeechService() {
             // This blocks the synthesis thread until streaming finishes or stops.
             kotlinx.coroutines.runBlocking {
                 app.ttsManager.streamForSystemTts(
-                    text = text,
-                    voiceProfile = profile,
-                    speed = speed,
-                    shouldStop = { stopRequested.get() },
-                    onStart = { sampleRate ->
+                    rawText = text,
+                    profileOverride = profile,
+                    externalSpeedMultiplier = speed,
+                    isCancelled = { stopRequested.get() },
+                    onStartSampleRate = { sampleRate ->
                         callback.start(sampleRate, AudioFormat.ENCODING_PCM_16BIT, 1)
                         hasStartedCallback = true
                     },
-                    writePcm = { samples ->
+                    onPcmChunk = { samples ->
                         if (stopRequested.get()) {
                             false
                         } else {
