@@ -198,7 +198,7 @@ fun YanKeMainApp(model: MainViewModel = viewModel()) {
                 // These callbacks switch tabs rather than navigate. Clone requests open tab 2
                 // (offline packs) and extract requests open tab 1 (workshop).
                 0 -> VoicesScreen(model, onRequestClone = { selectedTab = 2 }, onRequestExtract = { selectedTab = 1 })
-                1 -> WorkshopScreen(model, onRequestPacks = { selectedTab = 2 }, onRequestLibrary = { selectedTab = 0 })
+                1 -> WorkshopScreen(model, onJumpToPackStore = { selectedTab = 2 }, onSavedJumpToVoices = { selectedTab = 0 })
                 2 -> PackStoreScreen(model)
                 3 -> SandboxAndGuideScreen(model)
             }

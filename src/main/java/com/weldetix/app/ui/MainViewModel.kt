@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val app = application as VoiceReadApp
+    internal val app = application as VoiceReadApp
     val database = app.database
     val vipManager = app.vipManager
     val packManager = app.packManager
@@ -116,6 +116,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ttsManager.clearPageAudioCache()
         showMessage("已清理全部本地语音包与缓存，手机存储空间已释放")
     }
+
+    // The pack store's names for VoicePackManager's download, cancel, delete and local import.
+    val installer get() = this
+    fun startDownload(packId: String) = packManager.startDownload(packId)
+    fun cancelDownload(packId: String) = packManager.cancelDownload(packId)
+    suspend fun deletePack(packId: String) = packManager.deletePack(packId)
+    suspend fun importArchive(packId: String, uri: Uri, displayName: String) = packManager.importLocalArchive(packId, uri, displayName)
 
     fun selectActiveVoice(voiceId: String) {
         database.setActiveVoiceId(voiceId)
@@ -226,14 +233,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadAudioFileForCloning(uri: Uri, label: String) {
         viewModelScope.launch {
-            // On success, applyNewRawClipToDraft clears isDecoding by replacing the state. Only
+            // On success, applyNewRawClipToDraft clears isProcessingAudio by replacing the state. Only
             // the failure path has to reset it here.
-            _cloneDraft.value = _cloneDraft.value.copy(isDecoding = true)
+            _cloneDraft.value = _cloneDraft.value.copy(isProcessingAudio = true)
             try {
                 val clip = AudioProcessor.decodeUriToMono24k(app, uri, 45f)
                 applyNewRawClipToDraft(clip, label)
             } catch (e: Exception) {
-                _cloneDraft.value = _cloneDraft.value.copy(isDecoding = false)
+                _cloneDraft.value = _cloneDraft.value.copy(isProcessingAudio = false)
                 showMessage("解析音频失败：${e.localizedMessage}")
             }
         }
@@ -284,9 +291,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             trimEndSec = trimEnd,
             referenceText = "",
             aiDenoiseVocal = isNoise,
-            detectedBackgroundNoise = isNoise,
-            isDecoding = false,
-            isRunningAsr = false
+            detectedBgmOrNoise = isNoise,
+            isProcessingAudio = false,
+            isTranscribing = false
         )
 
         // 如果已安装离线语音转录包，自动立刻调用 Paraformer 提取/转写参考文字
@@ -303,10 +310,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The order is trim, then optional denoise, then sanitize. ASR and trimmed preview both use
-     * this path, so the text is recognised from the same audio the user hears.
-     * confirmAndSaveClonedVoice repeats these steps inline, so keep the two in step.
+     * this path, so the text is recognised from the same audio the user hears; the saved and
+     * previewed clone anchors are built by it too.
      */
-    private suspend fun buildProcessedReferenceSamples(draft: CloneDraftState, clip: DecodedAudioClip): FloatArray {
+    internal suspend fun buildProcessedReferenceSamples(draft: CloneDraftState, clip: DecodedAudioClip): FloatArray {
         val startIndex = (draft.trimStartSec * clip.sampleRate).toInt().coerceIn(0, clip.samples.size - 1)
         val endIndex = (draft.trimEndSec * clip.sampleRate).toInt().coerceIn(startIndex + 1, clip.samples.size)
         var rawRef = clip.samples.copyOfRange(startIndex, endIndex)
@@ -334,7 +341,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _cloneDraft.value = _cloneDraft.value.copy(
             trimStartSec = s,
             trimEndSec = e,
-            detectedBackgroundNoise = isNoise
+            detectedBgmOrNoise = isNoise
         )
     }
 
@@ -355,22 +362,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            // Every branch below resets isRunningAsr to false, including the failure path.
-            _cloneDraft.value = _cloneDraft.value.copy(isRunningAsr = true)
+            // Every branch below resets isTranscribing to false, including the failure path.
+            _cloneDraft.value = _cloneDraft.value.copy(isTranscribing = true)
             try {
                 // 使用统一管线准备音频（含可选 AI 去噪）
                 val processedSamples = buildProcessedReferenceSamples(state, clip)
 
                 val text: String? = ttsManager.transcribeReferenceAudioOffline(processedSamples)
                 if (!text.isNullOrBlank()) {
-                    _cloneDraft.value = _cloneDraft.value.copy(referenceText = text, isRunningAsr = false)
+                    _cloneDraft.value = _cloneDraft.value.copy(referenceText = text, isTranscribing = false)
                     showMessage("已自动识别参考音频台词，请核对是否准确")
                 } else {
-                    _cloneDraft.value = _cloneDraft.value.copy(isRunningAsr = false)
+                    _cloneDraft.value = _cloneDraft.value.copy(isTranscribing = false)
                     showMessage("未能识别出清晰文字，请手动输入参考音频内容")
                 }
             } catch (e: Exception) {
-                _cloneDraft.value = _cloneDraft.value.copy(isRunningAsr = false)
+                _cloneDraft.value = _cloneDraft.value.copy(isTranscribing = false)
                 showMessage("离线识别出错：${e.localizedMessage}")
             }
         }
@@ -387,34 +394,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val finalPcm = AudioProcessor.applyPostDspToPcm16(processedSamples, 0f, 0f)
 
             // 一次性播放参考片段
-            playRawPcmOneShot(finalPcm, clip.sampleRate)
-        }
-    }
-
-    private fun playRawPcmOneShot(pcm: ShortArray, sampleRate: Int) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val minBuf = AudioTrack.getMinBufferSize(
-                sampleRate,
-                AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT
-            )
-            // The buffer is sized to hold the whole clip in bytes (2 bytes per 16-bit sample), so
-            // one write call can queue all of it. For example, 3 s at 24000 Hz is 72000 samples,
-            // or 144000 bytes.
-            val buffSize = minBuf.coerceAtLeast(pcm.size * 2)
-            val track = AudioTrack(
-                AudioManager.STREAM_MUSIC,
-                sampleRate,
-                AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT,
-                buffSize,
-                AudioTrack.MODE_STREAM
-            )
-            track.play()
-            track.write(pcm, 0, pcm.size)
-            delay(500) // 预留 500ms 确保喇叭播完
-            track.stop()
-            track.release()
+            playRawPcmOneShot(clip.sampleRate, finalPcm)
         }
     }
 
@@ -438,20 +418,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            ttsManager.previewZipVoiceClone(
-                modelId = clonePackId,
-                referenceText = currentState.referenceText,
-                rawClip = clip,
-                trimStartSec = currentState.trimStartSec,
-                trimEndSec = currentState.trimEndSec,
-                duckBackgroundNoise = true,
-                aiDenoise = currentState.aiDenoiseVocal,
-                testText = testNovelText,
-                pitch = pitch,
-                speed = speed,
-                clarityBoost = warmth
-            ) { err ->
-                showMessage(err)
+            try {
+                previewClonedVoice(clonePackId, speed, pitch, warmth, currentState, testNovelText, clip)
+            } catch (e: Exception) {
+                showMessage("克隆试听失败：${e.localizedMessage}")
             }
         }
     }
@@ -478,34 +448,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val clonePackId = ttsManager.resolveBestInstalledClonePack() ?: "zipvoice-distill-int8"
 
         viewModelScope.launch {
-            val startIndex = (currentState.trimStartSec * clip.sampleRate).toInt().coerceIn(0, clip.samples.size - 1)
-            val endIndex = (currentState.trimEndSec * clip.sampleRate).toInt().coerceIn(startIndex + 1, clip.samples.size)
-
-            // 保存前按【AI 人声提纯】开关处理参考片段
-            var processedSamples = clip.samples.copyOfRange(startIndex, endIndex)
-            if (currentState.aiDenoiseVocal) {
-                processedSamples = ttsManager.denoiseVocalSamples24k(processedSamples)
-            }
-            processedSamples = AudioProcessor.sanitizeClonePromptSamples(processedSamples, clip.sampleRate)
-
-            val savedProfile = ttsManager.saveZipVoiceCloneProfile(
-                name = finalName,
-                description = "离线声音克隆 · 已隔离背景人声",
-                baseModelId = clonePackId,
-                referenceText = currentState.referenceText,
-                rawClip = clip,
-                trimStartSec = currentState.trimStartSec,
-                trimEndSec = currentState.trimEndSec,
-                duckBackgroundNoise = true,
-                aiDenoise = currentState.aiDenoiseVocal,
-                pitch = pitch,
-                speed = speed,
-                clarityBoost = warmth,
-                processedSamples = processedSamples
-            )
-
-            showMessage("🎉 克隆音色「${savedProfile.name}」已保存，底层分割/隔离人声已验证 100% 成功！")
-            onSaved()
+            confirmAndSaveClonedVoice(clonePackId, finalName, speed, pitch, warmth, currentState, clip = clip, onSaved = {
+                showMessage("🎉 克隆音色「${finalName}」已保存，底层分割/隔离人声已验证 100% 成功！")
+                onSaved()
+            })
         }
     }
 

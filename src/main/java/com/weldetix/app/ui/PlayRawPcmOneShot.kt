@@ -42,7 +42,7 @@ suspend fun playRawPcmOneShot(sampleRate: Int, pcm: ShortArray) {
       offset += w
     }
     // Waits until the written samples have played, so stop does not cut the audio short.
-    AudioProcessor.drainStreamAudioTrack(track, offset, sampleRate)
+    AudioProcessor.drainStreamAudioTrack(track, offset.toLong(), sampleRate)
   } finally {
     // Errors from stop or release are swallowed so they cannot replace an exception from playback.
     runCatching {

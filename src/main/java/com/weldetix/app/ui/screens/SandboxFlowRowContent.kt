@@ -20,7 +20,7 @@ import com.weldetix.app.ui.MainViewModel
  */
 private class SandboxFlowRowContent(
     private val vm: MainViewModel,
-    private val txtPicker: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val txtPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     @Composable
     fun FlowRowScope.Content() {
@@ -64,4 +64,10 @@ private class SandboxFlowRowContent(
             )
         }
     }
+}
+
+// The quick tools of the sandbox console: the two sample chips and the TXT import.
+@Composable
+internal fun FlowRowScope.FlowRowContent(vm: MainViewModel, txtPicker: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+    with(SandboxFlowRowContent(vm, txtPicker)) { Content() }
 }
