@@ -217,3 +217,30 @@ class CloneParametersColumn(
         }
     }
 }
+
+// Body of the workshop's settings card, in CloneParametersColumn's parameter order.
+@Composable
+internal fun ColumnScope.WorkshopItemCardContent(
+    model: MainViewModel,
+    int8CloneInstalled: Boolean,
+    fp32CloneInstalled: Boolean,
+    zipVoiceInstalled: Boolean,
+    isPlaying: State<Boolean>,
+    onSavedJumpToVoices: () -> Unit,
+    enginePref: State<CloneEnginePreference>,
+    cloneSteps: State<Int>,
+    cloneSpeed: MutableFloatState,
+    clonePitch: MutableFloatState,
+    cloneWarmth: MutableFloatState,
+    cloneCfgScale: State<Float>,
+    testNovelText: MutableState<String>,
+    draft: State<CloneDraftState>,
+    voiceName: MutableState<String>
+) {
+    with(
+        CloneParametersColumn(
+            model, int8CloneInstalled, fp32CloneInstalled, zipVoiceInstalled, isPlaying, onSavedJumpToVoices, enginePref,
+            cloneSteps, cloneSpeed, clonePitch, cloneWarmth, cloneCfgScale, testNovelText, draft, voiceName
+        )
+    ) { Render() }
+}

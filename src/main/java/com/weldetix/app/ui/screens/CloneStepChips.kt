@@ -2,8 +2,11 @@ package com.weldetix.app.ui.screens
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import com.weldetix.app.data.CloneEnginePreference
 import com.weldetix.app.ui.MainViewModel
 
 // Filter chips for choosing how many clone steps are used; the current choice is shown as selected.
@@ -31,5 +34,27 @@ internal class CloneStepChips(
                 )
             }
         }
+    }
+}
+
+@Composable
+internal fun CloneStepLabel(label: String) {
+    Text(label, style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+internal fun FlowRowScope.StepsPicker(vm: MainViewModel, cloneSteps: State<Int>) {
+    CloneStepChips(vm, cloneSteps).content()(this)
+}
+
+// Like the step chips: a click only stores the preference, and the highlight follows enginePref.
+@Composable
+internal fun FlowRowScope.EnginePicker(vm: MainViewModel, enginePref: State<CloneEnginePreference>) {
+    CloneEnginePreference.entries.forEach { pref ->
+        FilterChip(
+            selected = enginePref.value == pref,
+            onClick = { vm.database.setCloneEnginePref(pref) },
+            label = { CloneStepLabel(pref.label) },
+        )
     }
 }

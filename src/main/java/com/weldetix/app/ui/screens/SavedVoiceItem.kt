@@ -48,7 +48,7 @@ class SavedVoiceItem(
             subtitle = roleSummary,
             isActive = activeVoiceIdDelegate.value == profile.id,
             isPlaying = isPlayingDelegate.value,
-            onSelect = remember(vm, profile) { SavedVoiceSelect(vm, profile) },
+            onSelect = remember(vm, profile) { SelectVoiceAction(vm, profile) },
             onTogglePlay = remember(isPlayingDelegate, vm, profile) {
                 SavedVoiceTogglePlay(vm, profile, isPlayingDelegate)
             },

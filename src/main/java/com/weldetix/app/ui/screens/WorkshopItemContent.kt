@@ -24,13 +24,17 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.weldetix.app.data.CloneEnginePreference
 import com.weldetix.app.ui.CloneDraftState
 import com.weldetix.app.ui.MainViewModel
 
@@ -129,4 +133,101 @@ private class WorkshopItemContent(
             }
         }
     }
+}
+
+// Step 1 card. The screen hands plain values; the part reads them through States.
+@Composable
+internal fun LazyItemScope.CloneSetupItem(
+    level: Float,
+    openDocumentLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    isRecording: Boolean,
+    model: MainViewModel,
+    context: Context,
+    micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    recordedSeconds: Float,
+    cloneDraft: CloneDraftState,
+) {
+    val content = WorkshopItemContent(
+        rememberUpdatedState(level),
+        openDocumentLauncher,
+        rememberUpdatedState(isRecording),
+        model,
+        context,
+        micPermissionLauncher,
+        rememberUpdatedState(recordedSeconds),
+        rememberUpdatedState(cloneDraft),
+    )
+    with(content) { Content() }
+}
+
+// Step 3 card; the parameter names are the screen's, in WorkshopSettingsItemContent's order.
+@Composable
+internal fun LazyItemScope.CloneSettingsItem(
+    model: MainViewModel,
+    isInt8Installed: Boolean,
+    isFp32Installed: Boolean,
+    anyInstalled: Boolean,
+    isPreviewPlaying: Boolean,
+    onSavedJumpToVoices: () -> Unit,
+    cloneEnginePref: CloneEnginePreference,
+    cloneSteps: Int,
+    trimEnd: MutableFloatState,
+    trimStart: MutableFloatState,
+    previewProgress: MutableFloatState,
+    cloneGuidanceScale: Float,
+    sampleText: MutableState<String>,
+    cloneDraft: CloneDraftState,
+    clipName: MutableState<String>,
+) {
+    WorkshopSettingsItemContent(
+        model,
+        isInt8Installed,
+        isFp32Installed,
+        anyInstalled,
+        rememberUpdatedState(isPreviewPlaying),
+        onSavedJumpToVoices,
+        rememberUpdatedState(cloneEnginePref),
+        rememberUpdatedState(cloneSteps),
+        trimEnd,
+        trimStart,
+        previewProgress,
+        rememberUpdatedState(cloneGuidanceScale),
+        sampleText,
+        rememberUpdatedState(cloneDraft),
+        clipName,
+    )(this)
+}
+
+/** Full-width workshop list item that wraps the voice-clone controls in an elevated card. */
+internal class WorkshopSettingsItemContent(
+	private val viewModel: MainViewModel,
+	private val int8CloneInstalled: Boolean,
+	private val fp32CloneInstalled: Boolean,
+	private val zipVoiceInstalled: Boolean,
+	private val isPlayingState: State<Boolean>,
+	private val onSavedJumpToVoices: () -> Unit,
+	private val enginePrefState: State<CloneEnginePreference>,
+	private val cloneStepsState: State<Int>,
+	private val cloneSpeedState: MutableFloatState,
+	private val clonePitchState: MutableFloatState,
+	private val cloneWarmthState: MutableFloatState,
+	private val cloneCfgScaleState: State<Float>,
+	private val cloneTestNovelTextState: MutableState<String>,
+	private val draftState: State<CloneDraftState>,
+	private val cloneVoiceNameState: MutableState<String>,
+) {
+	/**
+	 * As an operator, an instance can be called like a function from a lazy item block.
+	 */
+	@Composable
+	operator fun invoke(scope: LazyItemScope) {
+		// The card fills the item's full width.
+		ElevatedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
+			// Arguments are positional and must follow the parameter order of
+			// WorkshopItemCardContent. Neighbouring ones share a type (three Booleans, three
+			// MutableFloatState), so a swap still compiles and silently mixes up values. The State
+			// holders are passed without reading their values here.
+			WorkshopItemCardContent(viewModel, int8CloneInstalled, fp32CloneInstalled, zipVoiceInstalled, isPlayingState, onSavedJumpToVoices, enginePrefState, cloneStepsState, cloneSpeedState, clonePitchState, cloneWarmthState, cloneCfgScaleState, cloneTestNovelTextState, draftState, cloneVoiceNameState)
+		}
+	}
 }

@@ -11,6 +11,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -18,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -26,6 +30,8 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.weldetix.app.data.PackInstallState
+import com.weldetix.app.engine.DecodedAudioClip
+import com.weldetix.app.ui.CloneDraftState
 import com.weldetix.app.ui.MainViewModel
 
 @Composable
@@ -51,11 +57,14 @@ fun WorkshopScreen(
     val isFp32Installed = packStates["zipvoice-distill-fp32"] is PackInstallState.Installed
     val anyInstalled = isInt8Installed || isFp32Installed
 
-    var trimStart by remember { mutableFloatStateOf(0f) }
-    var trimEnd by remember { mutableFloatStateOf(1f) }
-    var previewProgress by remember { mutableFloatStateOf(0f) }
-    var clipName by remember { mutableStateOf("") }
-    var sampleText by remember { mutableStateOf("山雨欲来风满楼，他缓缓合上手中书卷，沉声说道：“这一局棋，现在才刚刚开始。”") }
+    // Handed on as state holders, since the settings card writes into them: by position trimEnd is
+    // the speed, trimStart the pitch and previewProgress the warmth; sampleText and clipName are
+    // the test text and the new voice's name.
+    val trimStart = remember { mutableFloatStateOf(0f) }
+    val trimEnd = remember { mutableFloatStateOf(1f) }
+    val previewProgress = remember { mutableFloatStateOf(0f) }
+    val clipName = remember { mutableStateOf("") }
+    val sampleText = remember { mutableStateOf("山雨欲来风满楼，他缓缓合上手中书卷，沉声说道：“这一局棋，现在才刚刚开始。”") }
 
     val openDocumentLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
@@ -171,5 +180,20 @@ internal fun WaveformPreviewCanvas(list: List<Float>, rangeStart: Float, rangeEn
                 cornerRadius = CornerRadius(4f, 4f),
             )
         }
+    }
+}
+
+// Shown while no ZipVoice clone pack is installed; the card is the voice library's pack store prompt.
+@Composable
+internal fun LazyItemScope.PackStoreItem(onJumpToPackStore: () -> Unit) {
+    with(remember(onJumpToPackStore) { JumpToPackStoreItem(onJumpToPackStore) }) { invoke() }
+}
+
+// Step 2 card, present only while the draft holds a clip.
+@Composable
+internal fun LazyItemScope.RawClipItem(rawClip: DecodedAudioClip, model: MainViewModel, cloneDraft: CloneDraftState) {
+    val draftState = rememberUpdatedState(cloneDraft)
+    ElevatedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
+        WorkshopAudioCloneCardContent(rawClip, model, draftState)
     }
 }
