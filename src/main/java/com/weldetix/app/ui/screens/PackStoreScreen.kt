@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,6 +34,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -49,6 +51,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.weldetix.app.data.DownloadMirror
 import com.weldetix.app.data.PackInstallState
 import com.weldetix.app.data.VoicePackCatalog
 import com.weldetix.app.data.VoicePackSpec
@@ -65,16 +68,19 @@ fun PackStoreScreen(vm: MainViewModel) {
     val scope = rememberCoroutineScope()
     // Map from pack id to install state; a pack with no entry is treated as NotInstalled when its
     // card is built.
-    val installStates by vm.packStates.collectAsState()
+    val packStates = vm.packStates.collectAsState()
+    val installStates by packStates
     val selectedMirror by vm.selectedMirror.collectAsState()
     val customMirrorPrefix by vm.customMirrorPrefix.collectAsState()
     var showInstalledOnly by remember { mutableStateOf(false) }
     // Non-null while the delete confirmation dialog is showing; holding the whole spec lets the
     // dialog show the pack title.
-    var confirmDeleteSpec by remember { mutableStateOf<VoicePackSpec?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<VoicePackSpec?>(null) }
+    var confirmDeleteSpec by confirmDeleteState
     // Remembers which pack the open document picker is for, because the picker result carries only
     // a Uri; each new import request overwrites it.
-    var pendingLocalImportPackId by remember { mutableStateOf<String?>(null) }
+    val pendingLocalImportState = remember { mutableStateOf<String?>(null) }
+    val pendingLocalImportPackId by pendingLocalImportState
 
     // OpenDocument hands back null when the user backs out of the picker, so both early returns
     // below leave the state unchanged.
@@ -174,19 +180,10 @@ fun PackStoreScreen(vm: MainViewModel) {
         }
         // Keying by pack id keeps each card's identity when the filter adds or removes rows;
         // LazyColumn throws if two catalog entries share an id.
-        items(visiblePacks, key = { it.id }) { spec ->
-            val state = installStates[spec.id] ?: PackInstallState.NotInstalled
-            VoicePackCard(
-                spec = spec,
-                state = state,
-                onDownload = { vm.startDownload(spec.id) },
-                onCancel = { vm.cancelDownload(spec.id) },
-                onImportLocal = {
-                    pendingLocalImportPackId = spec.id
-                    localImportLauncher.launch(arrayOf("*/*"))
-                },
-                onRequestDelete = { confirmDeleteSpec = spec }
-            )
+        items(visiblePacks.size, key = { visiblePacks[it].id },
+            contentType = PackStoreScreenItemsType({ null }, visiblePacks)) {
+            PackStoreScreenItemContent(visiblePacks, vm, localImportLauncher, packStates,
+                pendingLocalImportState, confirmDeleteState).invoke(this, it)
         }
     }
 
@@ -221,7 +218,7 @@ fun PackStoreScreen(vm: MainViewModel) {
 /** Per-pack card with one UI branch per install state. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun VoicePackCard(
+internal fun VoicePackCard(
     spec: VoicePackSpec,
     state: PackInstallState,
     onDownload: () -> Unit,
@@ -357,4 +354,60 @@ private fun VoicePackCard(
             }
         }
     }
+}
+
+/**
+ * Mirror chips for every DownloadMirror and, for CUSTOM, the prefix field; both are stored through
+ * the database, and the next download resolves its URL from them.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MirrorSelector(
+    vm: MainViewModel,
+    selectedMirror: DownloadMirror,
+    customMirrorPrefix: String,
+) {
+    // Edits stay local until saved, because the stored prefix is normalised with a trailing slash.
+    var prefixInput by remember(customMirrorPrefix) { mutableStateOf(customMirrorPrefix) }
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp),
+        shape = RoundedCornerShape(12.dp)
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("下载镜像源", fontWeight = FontWeight.Bold)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                DownloadMirror.entries.forEach { mirror ->
+                    FilterChip(
+                        selected = mirror == selectedMirror,
+                        onClick = { vm.database.setMirror(mirror) },
+                        label = { Text(mirror.label) }
+                    )
+                }
+            }
+            Text(selectedMirror.hint, style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (selectedMirror == DownloadMirror.CUSTOM) {
+                OutlinedTextField(
+                    value = prefixInput,
+                    onValueChange = { prefixInput = it },
+                    label = { Text("自定义镜像前缀") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                TextButton(onClick = { vm.database.setCustomMirrorPrefix(prefixInput) }) { Text("保存前缀") }
+            }
+        }
+    }
+}
+
+/** The pack's tags as chips; called inside the card's FlowRow. */
+@Composable
+private fun FlowRowScope.VoicePackChips(spec: VoicePackSpec) {
+    VoicePackCardTagRow(spec).invoke(this)
+}
+
+/** The pack's download size, shown in the tinted surface beside the title. */
+@Composable
+private fun VoicePackTag(spec: VoicePackSpec) {
+    VoicePackCardSizeText(spec).invoke()
 }

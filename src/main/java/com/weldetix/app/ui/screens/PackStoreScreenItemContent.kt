@@ -48,10 +48,10 @@ class PackStoreScreenItemContent(
         VoicePackCard(
             spec = spec,
             state = state,
-            onPrimaryAction = primaryAction,
-            onSecondaryAction = secondaryAction,
-            onImportAction = importAction,
-            onDeleteAction = deleteAction,
+            onDownload = primaryAction,
+            onCancel = secondaryAction,
+            onImportLocal = importAction,
+            onRequestDelete = deleteAction,
         )
     }
 }
