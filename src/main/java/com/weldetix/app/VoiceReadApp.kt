@@ -65,6 +65,17 @@ class VoiceReadApp : Application() {
     }
 
     /**
+     * Only emulated process environments (Robolectric) end an application this way; the bridge
+     * is stopped so the next application can bind its port again.
+     */
+    override fun onTerminate() {
+        if (::legadoServer.isInitialized) {
+            legadoServer.stop()
+        }
+        super.onTerminate()
+    }
+
+    /**
      * Called when the system is critically low on memory.
      */
     override fun onLowMemory() {

@@ -168,6 +168,8 @@ class LegadoHttpServer(
         val app = VoiceReadApp.instance
         if (!app.vipManager.checkVipAccessFast()) {
             // VIP 到期时回传提示音频（WAV），而不是错误响应
+            // The unread body would otherwise be taken as the next request on a kept-alive connection.
+            runCatching { session.parseBody(HashMap()) }
             val vipExpiredWavBytes = app.ttsManager.getVipExpiredWavBytes()
             return newFixedLengthResponse(Response.Status.OK, "audio/wav", vipExpiredWavBytes.inputStream(), vipExpiredWavBytes.size.toLong())
         }
@@ -309,6 +311,7 @@ class LegadoHttpServer(
 
     private fun handlePagePrefetchRequest(session: IHTTPSession): Response {
         if (!VoiceReadApp.instance.vipManager.checkVipAccessFast()) {
+            runCatching { session.parseBody(HashMap()) }
             return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", "{\"queued\":0,\"vip\":false}")
         }
 
