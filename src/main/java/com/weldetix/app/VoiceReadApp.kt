@@ -65,6 +65,17 @@ class VoiceReadApp : Application() {
     }
 
     /**
+     * Only emulated process environments (Robolectric) end an application this way; the bridge
+     * is stopped so the next application can bind its port again.
+     */
+    override fun onTerminate() {
+        if (::legadoServer.isInitialized) {
+            legadoServer.stop()
+        }
+        super.onTerminate()
+    }
+
+    /**
      * Called when the system is critically low on memory.
      */
     override fun onLowMemory() {
@@ -90,6 +101,6 @@ class VoiceReadApp : Application() {
             description = "保障锁屏状态下为「阅读」APP 持续提供离线语音合成"
             setShowBadge(false)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 }
