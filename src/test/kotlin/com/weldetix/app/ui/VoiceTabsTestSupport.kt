@@ -1,0 +1,41 @@
+package com.weldetix.app.ui
+
+import android.media.AudioTrack
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** Lays out a pack as an install leaves it (model files, marker) so the managers find it. */
+internal fun MainViewModel.installTestPack(packId: String, vararg files: String) {
+    val dir = packManager.getPackDir(packId).apply { mkdirs() }
+    files.forEach { File(dir, it).writeText(if (it == "tokens.txt") "山 0\n雨 1\n风 2\n楼 3\n" else "model") }
+    File(dir, ".installed_ok").writeText("ok")
+    packManager.refreshAllStates()
+}
+
+internal fun MainViewModel.installXiaoya() = installTestPack("piper-xiaoya-medium", "tokens.txt", "model.onnx")
+
+/** Collects the view model's messages, as the shell's snackbar does. */
+@Composable
+internal fun CollectMessages(vm: MainViewModel, into: MutableList<String>) {
+    LaunchedEffect(vm) { vm.toastEvents.collect { into += it } }
+}
+
+/**
+ * Robolectric's AudioTrack shadow hands only byte writes to its listeners; the app writes 16-bit
+ * samples, so this passes them on as the little-endian bytes the track would play.
+ */
+@Implements(AudioTrack::class)
+class ShortPcmAudioTrackShadow : ShadowAudioTrack() {
+    @Implementation
+    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        bytes.asShortBuffer().put(data, offset, size)
+        return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+    }
+}
