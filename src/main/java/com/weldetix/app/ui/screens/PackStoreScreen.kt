@@ -390,7 +390,7 @@ private fun MirrorSelector(
                 OutlinedTextField(
                     value = prefixInput,
                     onValueChange = { prefixInput = it },
-                    label = { Text("自定义镜像前缀") },
+                    label = { Text("镜像前缀地址") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
