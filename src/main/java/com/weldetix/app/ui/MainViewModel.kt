@@ -510,11 +510,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ttsManager.playParagraphsSeamlessly(
             paragraphs = paragraphs,
             startIndex = startIndex,
-            activeVoice = currentVoice,
-            onParagraphChanged = { index ->
+            profileOverride = currentVoice,
+            onParagraphStarted = { index ->
                 _readingParagraphIndex.value = index
             },
-            onTaskFinished = {
+            onFinished = {
                 _readingParagraphIndex.value = -1
             },
             onError = { errMsg ->
