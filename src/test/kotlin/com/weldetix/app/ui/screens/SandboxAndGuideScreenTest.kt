@@ -11,11 +11,17 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -35,11 +41,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The sandbox and settings tab composed behind the licence gate with the real view model. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
 class SandboxAndGuideScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app get() = rule.activity.application as VoiceReadApp
@@ -52,7 +56,14 @@ class SandboxAndGuideScreenTest {
         rule.setContent { SandboxAndGuideScreen(vm) }
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text, substring = true).performClick()
+    /** Scrolls the tab's list to the node with this text. */
+    private fun show(text: String): SemanticsNodeInteraction {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        return rule.onAllNodesWithText(text, substring = true)[0].performScrollTo()
+    }
+    private fun click(text: String) = show(text).performClick()
+    /** The card's two switches: symbol cleaning, then keep-alive. */
+    private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i]
 
     @Test fun readingStaysLockedWithoutLicence() {
         click("开始章节阅读")
@@ -80,7 +91,7 @@ class SandboxAndGuideScreenTest {
         val lines = (1..40).joinToString("\n\n") { "第${it}段 风雪夜归人" }
         import("gbk.txt", lines.toByteArray(Charset.forName("GB18030")))
         rule.waitUntil(5000) { vm.sandboxParagraphs.value.size == 30 }
-        rule.onNodeWithText("第30段 风雪夜归人").assertIsDisplayed()
+        show("第30段 风雪夜归人").assertIsDisplayed()
         rule.onNodeWithText("第31段 风雪夜归人").assertDoesNotExist()
 
         import("empty.txt", ByteArray(0))
@@ -90,26 +101,28 @@ class SandboxAndGuideScreenTest {
     }
 
     @Test fun settingsAreStoredWithinTheirBounds() {
+        show("CPU 推理线程")
         val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
         sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(99f) }
         sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(9999f) }
         click("4步 原生高保真")
-        rule.onAllNodes(isToggleable())[0].performClick()
+        switch(0).performClick()
         rule.waitForIdle()
         assertEquals(8, vm.cpuThreads.value)
         assertEquals(350, vm.paragraphGapMs.value)
         assertEquals(4, vm.cloneSteps.value)
         assertEquals(false, vm.cleanSymbols.value)
-        rule.onNodeWithText("整页音频缓存：0.0 MB").assertIsDisplayed()
+        show("整页音频缓存：0.0 MB").assertIsDisplayed()
     }
 
     @Test fun keepAliveSwitchStopsAndStartsTheBridgeService() {
+        show("息屏听书后台常驻守护")
         shadowOf(app).clearStartedServices()
-        rule.onAllNodes(isToggleable())[1].performClick()
+        switch(1).performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals(LegadoBridgeService::class.java.name, stop.component?.className)
         assertEquals(LegadoBridgeService.ACTION_STOP, stop.action)
-        rule.onAllNodes(isToggleable())[1].performClick()
+        switch(1).performClick()
         val start = shadowOf(app).nextStartedService
         assertEquals(LegadoBridgeService::class.java.name, start.component?.className)
         assertEquals(null, start.action)
@@ -117,8 +130,9 @@ class SandboxAndGuideScreenTest {
     }
 
     @Test fun batteryButtonRequestsIgnoringOptimisation() {
-        rule.onNodeWithText("锁屏整晚不断连提示", substring = true).assertIsDisplayed()
-        click("允许忽略电池优化")
+        show("锁屏整晚不断连提示").assertIsDisplayed()
+        show("允许忽略电池优化")
+        rule.onNodeWithText("允许忽略电池优化").performClick()
         val intent = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, intent.action)
         assertEquals("package:${app.packageName}", intent.dataString)
@@ -129,15 +143,15 @@ class SandboxAndGuideScreenTest {
     @Test fun serverUrlDialogSavesThroughTheViewModel() {
         click("服务器地址设置")
         rule.onNode(hasSetTextAction()).performTextReplacement(" 127.0.0.1:9/api.php ")
-        click("保存")
+        rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertEquals("http://127.0.0.1:9", vm.serverBaseUrl.value)
-        rule.onNodeWithText("服务器地址设置（当前：http://127.0.0.1:9）").assertIsDisplayed()
+        show("服务器地址设置（当前：http://127.0.0.1:9）").assertIsDisplayed()
     }
 
     @Test fun legadoGuideCopiesTheImportAddress() {
         val address = "http://127.0.0.1:8774/legado/config/active.json"
-        rule.onNodeWithText(address).assertIsDisplayed()
+        show(address).assertIsDisplayed()
         click("复制导入地址")
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(address, clip.getItemAt(0).text.toString())
