@@ -3,6 +3,7 @@ package com.weldetix.app.ui
 import android.media.AudioTrack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
@@ -37,5 +38,18 @@ class ShortPcmAudioTrackShadow : ShadowAudioTrack() {
         val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
         bytes.asShortBuffer().put(data, offset, size)
         return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+    }
+}
+
+/**
+ * Waits for work the managers finish on other threads: under Robolectric the main looper runs
+ * their posted continuations only when idled, which waitUntil alone does not do.
+ */
+internal fun ComposeTestRule.awaitTrue(what: () -> String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError(what())
+        Thread.sleep(20)
+        waitForIdle()
     }
 }

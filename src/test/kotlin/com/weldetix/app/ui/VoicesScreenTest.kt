@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.weldetix.app.data.VoiceProfile
 import com.weldetix.app.data.VoiceSourceType
@@ -21,13 +22,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.math.sin
 
 /** The voice library tab, composed behind the licence gate with the app's own managers. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1800dp")
 class VoicesScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val vm by lazy { MainViewModel(rule.activity.application) }
@@ -40,7 +39,8 @@ class VoicesScreenTest {
         VoicesScreen(vm, onRequestClone = { clone++ }, onRequestExtract = { extract++ })
     }
 
-    private fun waitForMessage(prefix: String) = rule.waitUntil(5_000) { messages.any { it.startsWith(prefix) } }
+    private fun waitForMessage(prefix: String) =
+        rule.awaitTrue({ "「$prefix」 not in $messages" }) { messages.any { it.startsWith(prefix) } }
 
     @Test
     fun presetsOfInstalledPacksOrThePromptAndTheTabSwitches() {
@@ -61,7 +61,7 @@ class VoicesScreenTest {
         vm.installXiaoya()
         vm.database.setActiveVoiceId("none")
         show()
-        rule.onNodeWithText("小雅").performClick()
+        rule.onNodeWithText("小雅", useUnmergedTree = true).performClick()
         assertEquals("preset:piper-xiaoya-medium:0", vm.database.activeVoiceIdFlow.value)
         waitForMessage("已切换当前朗读音色")
         rule.onNodeWithContentDescription("当前使用中").assertExists()
@@ -115,7 +115,7 @@ class VoicesScreenTest {
             LazyColumn { items(1) { SavedVoiceItem(listOf(profile), vm, playing, rule.activity, active, editing)(this, it) } }
             editing.value?.let { EditSavedVoiceDialog(vm, it) { editing.value = null } }
         }
-        rule.onNodeWithText("原声").performClick()
+        rule.onNodeWithText("原声", useUnmergedTree = true).performClick()
         assertEquals("clone_test", vm.database.activeVoiceIdFlow.value)
 
         rule.onNodeWithContentDescription("编辑").performClick()
@@ -125,7 +125,7 @@ class VoicesScreenTest {
 
         val before = anchor.readBytes()
         rule.onNodeWithContentDescription("编辑").performClick()
-        rule.onNodeWithText("AI 人声提纯").performClick()
+        rule.onNodeWithText("AI 人声提纯").performScrollTo().performClick()
         waitForMessage("✨ 人声提纯完成")
         assertFalse(before.contentEquals(anchor.readBytes()))
 

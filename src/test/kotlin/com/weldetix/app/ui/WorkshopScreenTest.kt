@@ -69,8 +69,9 @@ class WorkshopScreenTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(8_000, condition)
-    private fun waitForMessage(prefix: String) = waitFor { messages.any { it.startsWith(prefix) } }
+    private fun waitFor(condition: () -> Boolean) = rule.awaitTrue({ "still waiting; messages $messages" }, condition)
+    private fun waitForMessage(prefix: String) =
+        rule.awaitTrue({ "「$prefix」 not in $messages" }) { messages.any { it.startsWith(prefix) } }
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private val sliders get() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
     private fun slide(index: Int, value: Float) = sliders[index].performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
