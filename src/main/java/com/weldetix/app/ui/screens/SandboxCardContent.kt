@@ -58,7 +58,9 @@ internal fun SandboxCardContent(
             steps = 6
         )
         Text("克隆推理步数：${cloneSteps.value} 步", style = MaterialTheme.typography.bodySmall)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = CloneStepChips(vm, cloneSteps).content())
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            StepsPicker(vm, cloneSteps)
+        }
         Text("段落间隔：${paragraphGapMs.value} ms", style = MaterialTheme.typography.bodySmall)
         Slider(
             value = paragraphGapMs.value.toFloat(),
