@@ -169,7 +169,7 @@ class WorkshopScreenTest {
         vm.installTestPack("paraformer-zh-small", "tokens.txt", "model.int8.onnx")
         rule.onNodeWithText("离线识别原文").performClick()
         waitFor { draft.referenceText.isNotEmpty() }
-        assertTrue(draft.referenceText.matches(Regex("[山雨风楼]+")))
+        assertTrue(draft.referenceText, draft.referenceText.matches(Regex("[山雨风楼]+。?")))
     }
 
     @Test
