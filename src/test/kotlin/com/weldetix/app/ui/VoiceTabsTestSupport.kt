@@ -1,15 +1,9 @@
 package com.weldetix.app.ui
 
-import android.media.AudioTrack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Lays out a pack as an install leaves it (model files, marker) so the managers find it. */
 internal fun MainViewModel.installTestPack(packId: String, vararg files: String) {
@@ -25,20 +19,6 @@ internal fun MainViewModel.installXiaoya() = installTestPack("piper-xiaoya-mediu
 @Composable
 internal fun CollectMessages(vm: MainViewModel, into: MutableList<String>) {
     LaunchedEffect(vm) { vm.toastEvents.collect { into += it } }
-}
-
-/**
- * Robolectric's AudioTrack shadow hands only byte writes to its listeners; the app writes 16-bit
- * samples, so this passes them on as the little-endian bytes the track would play.
- */
-@Implements(AudioTrack::class)
-class ShortPcmAudioTrackShadow : ShadowAudioTrack() {
-    @Implementation
-    protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
-        val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN)
-        bytes.asShortBuffer().put(data, offset, size)
-        return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
-    }
 }
 
 /**

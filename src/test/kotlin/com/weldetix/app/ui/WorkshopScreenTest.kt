@@ -24,6 +24,7 @@ import com.weldetix.app.data.CloneEnginePreference
 import com.weldetix.app.data.VoiceProfile
 import com.weldetix.app.data.VoiceSourceType
 import com.weldetix.app.engine.AudioProcessor
+import com.weldetix.app.engine.ShortPcmAudioTrackShadow
 import com.weldetix.app.ui.screens.WorkshopScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
