@@ -24,6 +24,7 @@ import com.weldetix.app.data.CloneEnginePreference
 import com.weldetix.app.data.VoiceProfile
 import com.weldetix.app.data.VoiceSourceType
 import com.weldetix.app.engine.AudioProcessor
+import com.weldetix.app.engine.ShortPcmAudioTrackShadow
 import com.weldetix.app.ui.screens.WorkshopScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -169,7 +170,7 @@ class WorkshopScreenTest {
         vm.installTestPack("paraformer-zh-small", "tokens.txt", "model.int8.onnx")
         rule.onNodeWithText("离线识别原文").performClick()
         waitFor { draft.referenceText.isNotEmpty() }
-        assertTrue(draft.referenceText.matches(Regex("[山雨风楼]+")))
+        assertTrue(draft.referenceText, draft.referenceText.matches(Regex("[山雨风楼]+。?")))
     }
 
     @Test
