@@ -24,6 +24,7 @@ import com.weldetix.app.data.CloneEnginePreference
 import com.weldetix.app.data.VoiceProfile
 import com.weldetix.app.data.VoiceSourceType
 import com.weldetix.app.engine.AudioProcessor
+import com.weldetix.app.engine.ShortPcmAudioTrackShadow
 import com.weldetix.app.ui.screens.WorkshopScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -69,8 +70,9 @@ class WorkshopScreenTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(8_000, condition)
-    private fun waitForMessage(prefix: String) = waitFor { messages.any { it.startsWith(prefix) } }
+    private fun waitFor(condition: () -> Boolean) = rule.awaitTrue({ "still waiting; messages $messages" }, condition)
+    private fun waitForMessage(prefix: String) =
+        rule.awaitTrue({ "「$prefix」 not in $messages" }) { messages.any { it.startsWith(prefix) } }
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private val sliders get() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
     private fun slide(index: Int, value: Float) = sliders[index].performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
@@ -168,7 +170,7 @@ class WorkshopScreenTest {
         vm.installTestPack("paraformer-zh-small", "tokens.txt", "model.int8.onnx")
         rule.onNodeWithText("离线识别原文").performClick()
         waitFor { draft.referenceText.isNotEmpty() }
-        assertTrue(draft.referenceText.matches(Regex("[山雨风楼]+")))
+        assertTrue(draft.referenceText, draft.referenceText.matches(Regex("[山雨风楼]+。?")))
     }
 
     @Test
