@@ -142,7 +142,7 @@ class SandboxAndGuideScreenTest {
 
     @Test fun serverUrlDialogSavesThroughTheViewModel() {
         click("服务器地址设置")
-        rule.onNode(hasSetTextAction()).performTextReplacement(" 127.0.0.1:9/api.php ")
+        rule.onNode(hasSetTextAction()).performTextReplacement(" 127.0.0.1:9/ignored ")
         rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertEquals("http://127.0.0.1:9", vm.serverBaseUrl.value)

@@ -39,7 +39,7 @@ class VipPaywallGateScreenTest {
         vm = MainViewModel(app)
         // The app's own start-up sync ends before the gate is used.
         rule.waitUntil(10_000) { vm.vipState.value.lastError.isNotBlank() }
-        app.database.setServerBaseUrl("${server.baseUrl}/api.php")
+        app.database.setServerBaseUrl("${server.baseUrl}/ignored")
     }
 
     @After fun tearDown() = server.stop()
@@ -81,7 +81,7 @@ class VipPaywallGateScreenTest {
     @Test fun serverUrlDialogStoresTheNormalisedUrl() {
         gate()
         click("服务器地址设置")
-        rule.onNode(hasSetTextAction() and hasText(server.baseUrl)).performTextReplacement(" 127.0.0.1:9/api.php ")
+        rule.onNode(hasSetTextAction() and hasText(server.baseUrl)).performTextReplacement(" 127.0.0.1:9/ignored ")
         rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertEquals("http://127.0.0.1:9", vm.serverBaseUrl.value)
