@@ -1,6 +1,9 @@
 package com.weldetix.app.ui
 
 import android.app.Application
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioTrack
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -10,12 +13,14 @@ import com.weldetix.app.data.VoiceProfile
 import com.weldetix.app.data.VoiceSourceType
 import com.weldetix.app.engine.AudioProcessor
 import com.weldetix.app.engine.DecodedAudioClip
+import com.weldetix.app.engine.unloadDeletedPack
 import com.weldetix.app.engine.VoiceSampleRecorder
 import com.weldetix.app.service.SystemIntegrationHelper
 import java.nio.charset.Charset
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -117,7 +122,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val installer get() = this
     fun startDownload(packId: String) = packManager.startDownload(packId)
     fun cancelDownload(packId: String) = packManager.cancelDownload(packId)
-    suspend fun deletePack(packId: String) = packManager.deletePack(packId)
+    suspend fun deletePack(packId: String) {
+        packManager.deletePack(packId)
+        unloadDeletedPack(ttsManager, packId)
+    }
     suspend fun importArchive(packId: String, uri: Uri, displayName: String) = packManager.importLocalArchive(packId, uri, displayName)
 
     fun selectActiveVoice(voiceId: String) {
@@ -391,6 +399,33 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // 一次性播放参考片段
             playRawPcmOneShot(clip.sampleRate, finalPcm)
+        }
+    }
+
+    private fun playRawPcmOneShot(pcm: ShortArray, sampleRate: Int) {
+        viewModelScope.launch(Dispatchers.IO) {
+            val minBuf = AudioTrack.getMinBufferSize(
+                sampleRate,
+                AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT
+            )
+            // The buffer is sized to hold the whole clip in bytes (2 bytes per 16-bit sample), so
+            // one write call can queue all of it. For example, 3 s at 24000 Hz is 72000 samples,
+            // or 144000 bytes.
+            val buffSize = minBuf.coerceAtLeast(pcm.size * 2)
+            val track = AudioTrack(
+                AudioManager.STREAM_MUSIC,
+                sampleRate,
+                AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                buffSize,
+                AudioTrack.MODE_STREAM
+            )
+            track.play()
+            track.write(pcm, 0, pcm.size)
+            delay(500) // 预留 500ms 确保喇叭播完
+            track.stop()
+            track.release()
         }
     }
 

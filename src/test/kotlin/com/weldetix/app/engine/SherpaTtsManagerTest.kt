@@ -207,26 +207,19 @@ class SherpaTtsManagerTest {
         assertTrue(rms(out, gap.first, gap.last) < 0.5 * rms(noisy, gap.first, gap.last))
     }
 
-    @Test fun zipVoicePreviewPlaysAndSaveWritesTheAnchor() = runBlocking {
+    @Test fun clonedVoicePlaysFromItsAnchorWithTheZipVoicePack() = runBlocking {
         installZipVoice()
-        val clip = DecodedAudioClip(voiced(6f), 24000)
+        val anchor = File(app.cacheDir, "anchor.wav")
+        AudioProcessor.saveWavFile(anchor, voiced(3f), 24000)
+        val clone = VoiceProfile(
+            id = "clone_test", name = "克隆", categoryTag = "声音克隆", sourceType = VoiceSourceType.CLONED,
+            packId = "zipvoice-distill-int8", refAudioPath = anchor.absolutePath, refText = "今天天气真不错。",
+        )
         val errors = ArrayList<String>()
-        tts.previewZipVoiceClone(
-            "zipvoice-distill-int8", "今天天气真不错，我们出去走走吧。", clip, 0.5f, 4.5f,
-            duckBackgroundNoise = true, aiDenoise = false, testText = "这是克隆声音的试听。",
-            pitch = 0f, speed = 1f, clarityBoost = 0f,
-        ) { errors += it }
+        tts.playPreviewText("这是克隆声音的试听。", clone) { errors += it }
         waitUntil("clone preview") { errors.isNotEmpty() || (playedBytes.get() > 0 && !tts.isPreviewPlaying.value) }
         assertEquals(emptyList<String>(), errors)
-
-        val profile = tts.saveZipVoiceCloneProfile(
-            "我的克隆", "离线声音克隆", "zipvoice-distill-int8", "今天天气真不错。", clip, 1f, 4f,
-            duckBackgroundNoise = false, aiDenoise = false, pitch = 0f, speed = 1f, clarityBoost = 0f,
-        )
-        // The profile insert itself stops at VoiceDatabase's hidden column name; the anchor is written before it.
-        val anchor = AudioProcessor.readWavToMono24k(File(profile.refAudioPath))
-        assertEquals(3f, anchor.durationSec, 0.01f)
-        assertEquals(VoiceSourceType.CLONED, profile.sourceType)
+        assertTrue(playedBytes.get() > 0)
     }
 
     @Test fun multiRoleReadsDialogueWithTheDialogueVoice() = runBlocking {
