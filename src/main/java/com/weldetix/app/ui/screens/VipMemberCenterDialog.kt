@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -16,7 +15,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.weldetix.app.ui.MainViewModel
@@ -30,7 +28,6 @@ import java.util.Locale
  */
 @Composable
 fun VipMemberCenterDialog(model: MainViewModel, onClose: () -> Unit) {
-    val context = LocalContext.current
     val vipState = model.vipState.collectAsState()
     val cardInput = remember { mutableStateOf("") }
     // An expiry of 0 means no plan has been synced, so no date is shown.
@@ -59,14 +56,7 @@ fun VipMemberCenterDialog(model: MainViewModel, onClose: () -> Unit) {
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                OutlinedTextField(
-                    value = cardInput.value,
-                    onValueChange = { cardInput.value = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("激活码") },
-                    singleLine = true,
-                    trailingIcon = { VipPaywallPasteButton(context, model, cardInput)() }
-                )
+                ActivationCodeField(model, cardInput)
             }
         },
         confirmButton = {

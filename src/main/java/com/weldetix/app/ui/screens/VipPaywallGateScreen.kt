@@ -16,6 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +34,6 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun VipPaywallGateScreen(model: MainViewModel) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val vipState = model.vipState.collectAsState()
     val serverUrl = model.serverBaseUrl.collectAsState()
@@ -57,14 +57,7 @@ fun VipPaywallGateScreen(model: MainViewModel) {
         ) {
             VipPaywallGateColumnContent(model, vipState)(this)
         }
-        OutlinedTextField(
-            value = cardInput.value,
-            onValueChange = { cardInput.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text("激活码") },
-            singleLine = true,
-            trailingIcon = { VipPaywallPasteButton(context, model, cardInput)() }
-        )
+        ActivationCodeField(model, cardInput)
         // A redeemed code is cleared from the field; a refused one stays for correction.
         Button(
             onClick = { model.redeemVipCard(cardInput.value) { ok -> if (ok) cardInput.value = "" } },
@@ -95,4 +88,18 @@ fun VipPaywallGateScreen(model: MainViewModel) {
             }
         )
     }
+}
+
+/** The activation-code field with its paste button, shared by the gate and the member centre. */
+@Composable
+internal fun ActivationCodeField(model: MainViewModel, cardInput: MutableState<String>) {
+    val context = LocalContext.current
+    OutlinedTextField(
+        value = cardInput.value,
+        onValueChange = { cardInput.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("激活码") },
+        singleLine = true,
+        trailingIcon = { VipPaywallPasteButton(context, model, cardInput)() }
+    )
 }
