@@ -11,14 +11,17 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -104,7 +107,7 @@ class VoicePackManager(
         val spec = VoicePackCatalog.findById(packId) ?: return
         if (activeJobs.containsKey(packId)) return
 
-        val job = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val targetDir = getPackDir(packId)
                 targetDir.mkdirs()
@@ -126,10 +129,16 @@ class VoicePackManager(
                     ensureActive()
                     if (artifact.isArchive) {
                         updateState(packId, PackInstallState.Extracting("${partialLabel}正在解压离线人声模型..."))
-                        tempFile.inputStream().use { streamIn ->
-                            extractArchiveStream(streamIn, artifact.fileName, targetDir) { fileName ->
-                                updateState(packId, PackInstallState.Extracting("${partialLabel}解压中: $fileName"))
+                        try {
+                            tempFile.inputStream().use { streamIn ->
+                                extractArchiveStream(streamIn, artifact.fileName, targetDir) { fileName ->
+                                    updateState(packId, PackInstallState.Extracting("${partialLabel}解压中: $fileName"))
+                                }
                             }
+                        } catch (e: Exception) {
+                            // A file that does not extract is no finished download: a retry fetches it anew.
+                            tempFile.delete()
+                            throw e
                         }
                         flattenSingleSubfolderIfNeeded(targetDir)
                         tempFile.delete()
@@ -157,10 +166,12 @@ class VoicePackManager(
                 Log.e(TAG, "Download/extract failed for $packId", e)
                 updateState(packId, PackInstallState.Error("下载失败: ${e.localizedMessage ?: "请尝试切换下载镜像源"}"))
             } finally {
-                activeJobs.remove(packId)
+                activeJobs.remove(packId, coroutineContext.job)
             }
         }
-        activeJobs[packId] = job
+        // Registered before it starts, so its finally always finds its own entry; a second start
+        // that lost the race never runs.
+        if (activeJobs.putIfAbsent(packId, job) == null) job.start() else job.cancel()
     }
 
     fun cancelDownload(packId: String) {
@@ -207,7 +218,8 @@ class VoicePackManager(
     }
 
     suspend fun deletePack(packId: String) = withContext(Dispatchers.IO) {
-        cancelDownload(packId)
+        // Waits for a running download or extraction to end, so it writes nothing after the delete.
+        activeJobs.remove(packId)?.cancelAndJoin()
         onPackDeletedListener?.invoke(packId)
         val packDir = getPackDir(packId)
         if (packDir.exists()) {
@@ -219,7 +231,7 @@ class VoicePackManager(
     }
 
     suspend fun deleteAllPacks() = withContext(Dispatchers.IO) {
-        activeJobs.keys.toList().forEach { cancelDownload(it) }
+        activeJobs.keys.toList().forEach { activeJobs.remove(it)?.cancelAndJoin() }
         packsRootDir.listFiles()?.forEach { dir ->
             onPackDeletedListener?.invoke(dir.name)
             runCatching { dir.deleteRecursively() }

@@ -2,9 +2,14 @@ package com.weldetix.app.data
 
 import android.app.Application
 import android.net.Uri
+import fi.iki.elonen.NanoHTTPD
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.compress.archivers.ArchiveOutputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
@@ -25,7 +30,8 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class VoicePackManagerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val manager = VoicePackManager(app, VoiceDatabase(app))
+    private val db = VoiceDatabase(app)
+    private val manager = VoicePackManager(app, db)
     private val ids = VoicePackCatalog.ALL_PACKS.map { it.id }
 
     /** Writes entries (name to text) as a .tar.bz2, .tar.gz or .zip file and returns its Uri. */
@@ -85,5 +91,40 @@ class VoicePackManagerTest {
         assertTrue(escaping.toString(), escaping is PackInstallState.Error)
         assertFalse(manager.isPackInstalled(ids[1]))
         assertFalse(File(manager.packsRootDir, "evil.onnx").exists())
+    }
+
+    @Test
+    fun deletingAPackWhileItExtractsLeavesNothingInstalled() {
+        // 64 MB of zeros ahead of the model keep the extraction busy; compressed they are tiny.
+        val archive = ByteArrayOutputStream().also { raw ->
+            TarArchiveOutputStream(BZip2CompressorOutputStream(raw)).use { tar ->
+                listOf("top/filler.bin" to ByteArray(64 shl 20), "top/model.onnx" to "onnx".toByteArray()).forEach { (name, bytes) ->
+                    tar.putArchiveEntry(TarArchiveEntry(name).apply { size = bytes.size.toLong() })
+                    tar.write(bytes)
+                    tar.closeArchiveEntry()
+                }
+            }
+        }.toByteArray()
+        val mirror = object : NanoHTTPD("127.0.0.1", 0) {
+            override fun serve(session: IHTTPSession): Response =
+                newFixedLengthResponse(Response.Status.OK, "application/x-bzip2", archive.inputStream(), archive.size.toLong())
+        }.apply { start() }
+        db.setMirror(DownloadMirror.CUSTOM)
+        db.setCustomMirrorPrefix("http://127.0.0.1:${mirror.listeningPort}/")
+        val installed = CountDownLatch(1)
+        manager.onPackInstalledListener = { installed.countDown() }
+        try {
+            manager.startDownload(ids[0])
+            runBlocking {
+                manager.installStates.first { it[ids[0]] is PackInstallState.Extracting }
+                manager.deletePack(ids[0])
+            }
+            // The extraction is not interrupted; it runs to its end either way.
+            assertTrue(installed.await(60, TimeUnit.SECONDS))
+        } finally {
+            mirror.stop()
+        }
+        assertEquals(PackInstallState.NotInstalled, manager.installStates.value[ids[0]])
+        assertFalse(manager.getPackDir(ids[0]).exists())
     }
 }
