@@ -166,7 +166,7 @@ object NovelTextSplitter {
     private val PERMILLE_REGEX = Regex("(-?\\d+(?:\\.\\d+)?)\\s*‰")
     private val FRACTION_REGEX = Regex("(?<![\\d/])(\\d{1,4})\\s*/\\s*(\\d{1,5})(?![\\d/])")
     private val RANGE_NUM_REGEX = Regex(
-        "(\\d+(?:\\.\\d+)?)\\s*[~～\\-—]\\s*(\\d+(?:\\.\\d+)?)(?=[个只条次天年岁米章回层成倍秒分时点万亿%％度])",
+        "(\\d+(?:\\.\\d+)?)\\s*[~～\\-—–]\\s*(\\d+(?:\\.\\d+)?)(?=[个只条次天年岁米章回层成倍秒分时点万亿%％度])",
     )
     private val RATIO_REGEX = Regex("(?<!\\d)(\\d{1,4})\\s*[:：]\\s*(\\d{1,4})(?!\\d)")
     private val DECIMAL_REGEX = Regex("(?<![\\d.])(-?\\d+)\\.(\\d+)(?!\\.\\d)")
@@ -355,8 +355,9 @@ object NovelTextSplitter {
             .replace("\r\n", "\n")
             .trim()
         if (cleanSymbols) result = DECORATIVE_REGEX.replace(result, "，")
-        result = ELLIPSIS_DASH_REGEX.replace(result, "，")
+        // Numbers first, so a dash in "3—5个" is still read as a range before dashes become commas.
         result = normalizeNumbersAndSymbols(result)
+        result = ELLIPSIS_DASH_REGEX.replace(result, "，")
         result = CHAPTER_HEADING_SPACE_REGEX.replace(result, "$1，")
         result = Regex("[，,]{2,}").replace(result, "，")
         result = MULTI_SPACE_REGEX.replace(result, " ").trim()

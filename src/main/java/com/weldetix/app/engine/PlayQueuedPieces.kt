@@ -33,6 +33,10 @@ internal suspend fun playQueuedPieces(
 
         // ✅ 懒加载AudioTrack，支持采样率变化时重新创建
         if (manager.activeAudioTrack == null || currentSampleRate != piece.sampleRate) {
+            // The old track plays out what it holds before it goes.
+            manager.activeAudioTrack?.let { old ->
+                AudioProcessor.drainStreamAudioTrack(old, totalWritten, currentSampleRate) { manager._isPreviewPlaying.value }
+            }
             try {
                 manager.activeAudioTrack?.stop()
                 manager.activeAudioTrack?.release()
