@@ -195,9 +195,9 @@ fun YanKeMainApp(model: MainViewModel = viewModel()) {
             // This when has no else branch, so any other index would leave the body empty. The
             // title lookup would throw before that happens.
             when (selectedTab) {
-                // These callbacks switch tabs rather than navigate. Clone requests open tab 2
-                // (offline packs) and extract requests open tab 1 (workshop).
-                0 -> VoicesScreen(model, onRequestClone = { selectedTab = 2 }, onRequestExtract = { selectedTab = 1 })
+                // These callbacks switch tabs rather than navigate. Clone requests open tab 1
+                // (workshop) and extract requests open tab 2 (offline packs).
+                0 -> VoicesScreen(model, onRequestClone = { selectedTab = 1 }, onRequestExtract = { selectedTab = 2 })
                 1 -> WorkshopScreen(model, onJumpToPackStore = { selectedTab = 2 }, onSavedJumpToVoices = { selectedTab = 0 })
                 2 -> PackStoreScreen(model)
                 3 -> SandboxAndGuideScreen(model)

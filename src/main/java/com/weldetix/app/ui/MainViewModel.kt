@@ -355,8 +355,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun runOfflineAsrOnTrimmedDraft() {
         // This snapshot is taken before launching. Recognition uses the trim and denoise settings
-        // as they were at call time, but the result is written into whatever the draft holds when
-        // it finishes.
+        // as they were at call time; its result is dropped if another clip has replaced this one
+        // by the time it finishes, since that clip's own recognition writes the draft.
         val state = _cloneDraft.value
         val clip = state.rawClip ?: return
 
@@ -366,13 +366,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            // Every branch below resets isTranscribing to false, including the failure path.
+            // Every branch below resets isTranscribing to false, including the failure path, while
+            // the draft still holds this clip.
             _cloneDraft.value = _cloneDraft.value.copy(isTranscribing = true)
             try {
                 // 使用统一管线准备音频（含可选 AI 去噪）
                 val processedSamples = buildProcessedReferenceSamples(state, clip)
 
                 val text: String? = ttsManager.transcribeReferenceAudioOffline(processedSamples)
+                if (_cloneDraft.value.rawClip !== clip) return@launch
                 if (!text.isNullOrBlank()) {
                     _cloneDraft.value = _cloneDraft.value.copy(referenceText = text, isTranscribing = false)
                     showMessage("已自动识别参考音频台词，请核对是否准确")
@@ -381,6 +383,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     showMessage("未能识别出清晰文字，请手动输入参考音频内容")
                 }
             } catch (e: Exception) {
+                if (_cloneDraft.value.rawClip !== clip) return@launch
                 _cloneDraft.value = _cloneDraft.value.copy(isTranscribing = false)
                 showMessage("离线识别出错：${e.localizedMessage}")
             }
@@ -423,7 +426,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
             track.play()
             track.write(pcm, 0, pcm.size)
-            delay(500) // 预留 500ms 确保喇叭播完
+            delay(pcm.size * 1000L / sampleRate + 500) // 等整段播完，再预留 500ms 确保喇叭播完
             track.stop()
             track.release()
         }

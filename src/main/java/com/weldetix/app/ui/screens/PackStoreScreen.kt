@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,8 +79,8 @@ fun PackStoreScreen(vm: MainViewModel) {
     val confirmDeleteState = remember { mutableStateOf<VoicePackSpec?>(null) }
     var confirmDeleteSpec by confirmDeleteState
     // Remembers which pack the open document picker is for, because the picker result carries only
-    // a Uri; each new import request overwrites it.
-    val pendingLocalImportState = remember { mutableStateOf<String?>(null) }
+    // a Uri; each new import request overwrites it. Saved, so it outlives a recreated activity.
+    val pendingLocalImportState = rememberSaveable { mutableStateOf<String?>(null) }
     val pendingLocalImportPackId by pendingLocalImportState
 
     // OpenDocument hands back null when the user backs out of the picker, so both early returns
