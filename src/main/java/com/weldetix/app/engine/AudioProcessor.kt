@@ -111,8 +111,10 @@ object AudioProcessor {
             when (chunkId) {
                 "fmt " -> if (offset + 24 <= data.size) {
                     // fmt fields sit at fixed offsets from the chunk start: format +8, channels
-                    // +10, rate +12, bits +22. Format 3 means IEEE float.
+                    // +10, rate +12, bits +22. Format 3 means IEEE float; an extensible header
+                    // (0xFFFE) names the real format at the start of its sub-format, body +24.
                     audioFormat = buffer.getShort(body).toInt() and 0xFFFF
+                    if (audioFormat == 0xFFFE && chunkSize >= 26 && body + 26 <= data.size) audioFormat = buffer.getShort(body + 24).toInt() and 0xFFFF
                     channels = buffer.getShort(offset + 10).toInt().coerceIn(1, 8)
                     inRate = buffer.getInt(offset + 12).coerceIn(4000, 192000)
                     bitsPerSample = buffer.getShort(offset + 22).toInt().let { if (it == 8 || it == 16 || it == 24 || it == 32) it else 16 }

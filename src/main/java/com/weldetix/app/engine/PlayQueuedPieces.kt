@@ -37,6 +37,8 @@ internal suspend fun playQueuedPieces(
             manager.activeAudioTrack?.let { old ->
                 AudioProcessor.drainStreamAudioTrack(old, totalWritten, currentSampleRate) { manager._isPreviewPlaying.value }
             }
+            // Stopped while it played out: no new track is built.
+            if (!manager._isPreviewPlaying.value) break
             try {
                 manager.activeAudioTrack?.stop()
                 manager.activeAudioTrack?.release()

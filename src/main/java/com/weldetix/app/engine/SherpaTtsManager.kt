@@ -996,6 +996,7 @@ class SherpaTtsManager(
     ) {
         // Any running pipeline and track are torn down first, so only one playback exists at a
         // time.
+        val previous = activePlaybackJob
         stopPreview()
         // An empty list or an out-of-range start reports finished at once, and no job is launched.
         if (paragraphs.isEmpty() || startIndex !in paragraphs.indices) {
@@ -1004,6 +1005,9 @@ class SherpaTtsManager(
         }
 
         activePlaybackJob = scope.launch {
+            // The cancelled run's teardown clears the shared track and flag: it ends before this
+            // run claims them.
+            previous?.join()
             _isPreviewPlaying.value = true
             // Capacity 48 limits how far synthesis can run ahead of playback; the producer
             // suspends once 48 slots are queued.

@@ -248,5 +248,15 @@ class SherpaTtsManagerTest {
         assertEquals(24000, clip.sampleRate)
         assertEquals(2f, clip.durationSec, 0.01f)
         assertEquals(8000 / 32768f, clip.samples.maxOrNull()!!, 0.01f)
+
+        // 32-bit float in an extensible header (format 0xFFFE, sub-format 3), as ffmpeg writes it.
+        val floats = ByteBuffer.allocate(68 + 4 * 16000).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(60 + 4 * 16000).put("WAVEfmt ".toByteArray()).putInt(40)
+            .putShort(0xFFFE.toShort()).putShort(1).putInt(16000).putInt(64000).putShort(4).putShort(32)
+            .putShort(22).putShort(32).putInt(4).putShort(3).put(ByteArray(14)).put("data".toByteArray()).putInt(4 * 16000)
+        repeat(16000) { floats.putFloat((0.25 * sin(2 * PI * 440 * it / 16000)).toFloat()) }
+        val floatUri = Uri.parse("content://com.weldetix.test/float.wav")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(floatUri) { ByteArrayInputStream(floats.array()) }
+        assertEquals(0.25f, AudioProcessor.decodeUriToMono24k(app, floatUri, 2f).samples.maxOrNull()!!, 0.01f)
     }
 }
