@@ -88,8 +88,9 @@ fun YanKeMainApp(model: MainViewModel = viewModel()) {
         // Keyed on isVipActive, this runs on first composition and again only when the flag flips.
         // A start without VIP therefore also stops playback and the guardian.
         if (vipState.isVipActive) {
-            // Unlock / Start Guardian
-            runCatching {
+            // Unlock / Start Guardian, unless the user has switched it off (a recreated activity
+            // runs this again)
+            if (model.keepAliveEnabled.value) runCatching {
                 // runCatching keeps a failure to start the guardian from crashing this effect. The
                 // error is dropped silently.
                 SystemIntegrationHelper.toggleKeepAliveGuardian(context, true)

@@ -518,6 +518,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // An empty or blank file leaves the current paragraphs untouched and shows no
                 // message.
                 if (paragraphs.isNotEmpty()) {
+                    // As with the sample snippets, a reading of the old text stops first.
+                    stopChapterReading()
                     _sandboxParagraphs.value = paragraphs
                     showMessage("已加载前 ${paragraphs.size} 段文本用于音色连读调试")
                 }
