@@ -257,10 +257,10 @@ object AudioProcessor {
             return startSec to ((bestTailEndFrame + 1) * frameSec).coerceIn(startSec + 2.4f, totalDur)
         }
 
-        val maxStartFrame = frameCount - 2
+        val maxEndFrame = frameCount - 2
         // With start 0 this searches end frames 30–52, i.e. 2.4–4.2 s.
-        val minEndFrame = ((startSec + minLenSec) / (windowMs / 1000f)).toInt().coerceIn(startFrame + 1, maxStartFrame)
-        val maxEndFrameByLen = ((startSec + maxLenSec) / (windowMs / 1000f)).toInt().coerceIn(minEndFrame, maxStartFrame)
+        val minEndFrame = ((startSec + minLenSec) / (windowMs / 1000f)).toInt().coerceIn(startFrame + 1, maxEndFrame)
+        val maxEndFrameByLen = ((startSec + maxLenSec) / (windowMs / 1000f)).toInt().coerceIn(minEndFrame, maxEndFrame)
         var bestEndFrame = -1
         var minScore = Float.MAX_VALUE
         for (i in minEndFrame..maxEndFrameByLen) {
@@ -281,7 +281,7 @@ object AudioProcessor {
 
         // If no quiet pair is found in range, the search looks up to 1 s further for the first
         // one.
-        val lookahead = ((startSec + maxLenSec + 1.0f) / (windowMs / 1000f)).toInt().coerceIn(maxEndFrameByLen, maxStartFrame)
+        val lookahead = ((startSec + maxLenSec + 1.0f) / (windowMs / 1000f)).toInt().coerceIn(maxEndFrameByLen, maxEndFrame)
         for (i in (maxEndFrameByLen + 1)..lookahead) {
             val r0 = rmsSeries[i]
             val r1 = rmsSeries[(i + 1).coerceAtMost(frameCount - 1)]
@@ -383,13 +383,13 @@ object AudioProcessor {
         }
 
         val enhanced = denoised24k.copyOf()
-        val maxSilenceMixGain = 0.48f
+        val maxAirMixGain = 0.48f
         val silenceRatioGate = 0.08f
         for (i in 0 until frameCount) {
             val ratio = (frameRms[i] / denoiseFrameMax).coerceIn(0f, 1f)
             // No air is added to frames under 8% of the loudest denoised frame. The loudest gets
             // 0.48; a frame at half level gets about 0.158.
-            val gain = if (ratio < silenceRatioGate) 0f else maxSilenceMixGain * ratio.pow(1.6f)
+            val gain = if (ratio < silenceRatioGate) 0f else maxAirMixGain * ratio.pow(1.6f)
             if (gain <= 1e-4f) continue
             val base = i * frameSamples
             for (j in 0 until frameSamples) {
@@ -777,7 +777,7 @@ object AudioProcessor {
      * 末岛峰值 >= 首岛峰值 * 0.45 时保留末岛（左侧留 3 帧余量并淡入），
      * 否则保留首岛（右侧多留 4 帧并淡出）。浊音岛不足两个时原样返回。
      */
-    fun extractSingleSyllableFromSelfPair(samples: FloatArray, sampleRate: Int = 24000): FloatArray {
+    fun extractSingleSyllableFromSelfPair(samples: FloatArray, sampleRate: Int = TARGET_SAMPLE_RATE): FloatArray {
         val hopSec = 0.012f
         val hopSz = (sampleRate * hopSec).toInt().coerceAtLeast(64)
         val frameCt = samples.size / hopSz
@@ -1168,22 +1168,22 @@ object AudioProcessor {
 
     /** 超过 knee 的部分以 tanh 软压缩，渐近于 ceiling。 */
     fun applySoftKneeLimiterInPlace(samples: FloatArray, knee: Float = 0.78f, ceiling: Float = 0.94f) {
-        val neckSpan = (ceiling - knee).coerceAtLeast(0.04f)
+        val headroom = (ceiling - knee).coerceAtLeast(0.04f)
         for (i in samples.indices) {
             val s = samples[i]
             val a = abs(s)
             if (a <= knee) continue
             val over = a - knee
-            // The curve has slope 1 at the knee and approaches knee + span. With knee 0.78 and
+            // The curve has slope 1 at the knee and approaches knee + headroom. With knee 0.78 and
             // ceiling 0.92, an input of 1.0 becomes about 0.908. When ceiling − knee < 0.04, the
             // limit is knee + 0.04 rather than ceiling.
-            val soft = knee + neckSpan * tanh((over / neckSpan).toDouble()).toFloat()
+            val soft = knee + headroom * tanh((over / headroom).toDouble()).toFloat()
             samples[i] = if (s >= 0f) soft else -soft
         }
     }
 
     /** 参考音色画像：有声帧平均功率谱在各频带的能量占比、有声 RMS、有声帧数与锚定基频。 */
-    fun computeReferenceTimbreProfile(samples: FloatArray, sampleRate: Int = 24000): ReferenceTimbreProfile? {
+    fun computeReferenceTimbreProfile(samples: FloatArray, sampleRate: Int = TARGET_SAMPLE_RATE): ReferenceTimbreProfile? {
         if (samples.size < 2048 || sampleRate < 16000) return null
         val hop = 256
         val frameCount = (samples.size - FFT_SIZE) / hop + 1
@@ -1228,7 +1228,7 @@ object AudioProcessor {
         if (total <= 1e-12) return null
         val bandCount = TIMBRE_BAND_EDGES_HZ.size - 1
         val bands = FloatArray(bandCount)
-        val binHz = sampleRate / 1024f
+        val binHz = sampleRate / FFT_SIZE.toFloat()
         for (b in 0 until bandCount) {
             // At 24 kHz each bin is 23.4375 Hz; 75–135 Hz maps to bins 3–5. Boundary bins are
             // counted in both neighbouring bands.
@@ -1246,7 +1246,7 @@ object AudioProcessor {
     }
 
     /** 自相关基频轨迹（70～380Hz），只含有声且相关度足够的帧；含半周期（倍频）校正。 */
-    fun estimateF0Track(samples: FloatArray, sampleRate: Int = 24000): FloatArray {
+    fun estimateF0Track(samples: FloatArray, sampleRate: Int = TARGET_SAMPLE_RATE): FloatArray {
         val winLen = (sampleRate * 0.04f).toInt().coerceAtLeast(256)
         val hop = (sampleRate * 0.015f).toInt().coerceAtLeast(128)
         if (samples.size < hop * 2 + winLen) return FloatArray(0)
@@ -1319,7 +1319,7 @@ object AudioProcessor {
     }
 
     /** 说话人锚定基频：F0 轨迹 P15～P78 区间中点，数据不足时取 135Hz。 */
-    fun estimateSpeakerAnchorF0(refSamples: FloatArray, sampleRate: Int = 24000): Float {
+    fun estimateSpeakerAnchorF0(refSamples: FloatArray, sampleRate: Int = TARGET_SAMPLE_RATE): Float {
         val track = estimateF0Track(refSamples, sampleRate)
         if (track.size < 6) return 135f
         track.sort()
@@ -1448,7 +1448,7 @@ object AudioProcessor {
      * 克隆音高音区稳定：在较长静音中点切段，各段中位基频偏离参考超出 +1.5 / -1.3 半音时
      * 做保共振峰变调拉回。
      */
-    fun stabilizeClonedPitchRegister(samples: FloatArray, refMedianF0Hz: Float, sampleRate: Int = 24000): FloatArray {
+    fun stabilizeClonedPitchRegister(samples: FloatArray, refMedianF0Hz: Float, sampleRate: Int = TARGET_SAMPLE_RATE): FloatArray {
         if (refMedianF0Hz !in 70f..340f) return samples
         val frameSamples = (sampleRate * 0.02f).toInt().coerceAtLeast(128)
         val frameCount = samples.size / frameSamples
@@ -1604,7 +1604,7 @@ object AudioProcessor {
     fun extractFastPromptByCommaValley(
         fullSanitizedSamples: FloatArray,
         fullCleanRefText: String,
-        sampleRate: Int = 24000
+        sampleRate: Int = TARGET_SAMPLE_RATE
     ): Pair<FloatArray, String>? {
         val sr = sampleRate.toFloat()
         // The last 80 ms, the dither tail, is excluded from analysis.
@@ -1714,7 +1714,7 @@ object AudioProcessor {
     fun matchClonedTimbreToReference(
         genSamples: FloatArray,
         refProfile: ReferenceTimbreProfile,
-        sampleRate: Int = 24000,
+        sampleRate: Int = TARGET_SAMPLE_RATE,
         cachedAnchorGainsDb: FloatArray? = null,
         onUpdateAnchorGainsDb: ((FloatArray) -> Unit)? = null
     ): FloatArray {
@@ -1768,7 +1768,7 @@ object AudioProcessor {
         }
 
         val sr = sampleRate.toFloat()
-        val binHz = sr / 1024f
+        val binHz = sr / FFT_SIZE
         val binGain = FloatArray(HALF_FFT + 1)
         val centers = TIMBRE_BAND_CENTERS_LOG
         for (k in 0..HALF_FFT) {
@@ -1927,7 +1927,7 @@ object AudioProcessor {
         val processed = if (abs(pitchSemitones) >= 0.05f) {
             // Resampling from a pretend rate of 24000·2^(s/12) changes pitch and duration
             // together. At +2 semitones srcRate is 26939, so the output is 0.891× as long.
-            val srcRate = (2.0.pow(pitchSemitones / 12.0) * 24000.0).roundToInt().coerceAtLeast(8000)
+            val srcRate = (2.0.pow(pitchSemitones / 12.0) * TARGET_SAMPLE_RATE).roundToInt().coerceAtLeast(8000)
             resampleSinc(clean, srcRate, TARGET_SAMPLE_RATE)
         } else {
             clean

@@ -3,7 +3,7 @@ package com.weldetix.app.engine
 import java.io.File
 
 /**
- * ✅ 按文件名字典序排序
+ * 按文件名字典序排序
  */
 private class ByFileNameB : Comparator<File> {
     override fun compare(o1: File, o2: File): Int {

@@ -31,7 +31,7 @@ internal suspend fun denoiseVocalSamples24k(
             denoiser = OfflineSpeechDenoiser(manager.context.assets, config)
             manager.loadedDenoiser = denoiser
         }
-        val denoised = denoiser.run(samples24k, 24000)
+        val denoised = denoiser.run(samples24k, AudioProcessor.TARGET_SAMPLE_RATE)
         // An empty denoiser result falls back to the original samples.
         if (denoised.samples.isEmpty()) return samples24k
         // The denoiser's output rate may differ, so resample to 24000 before pairing it with the
@@ -39,12 +39,12 @@ internal suspend fun denoiseVocalSamples24k(
         val alignedReference = AudioProcessor.resampleSinc(
             denoised.samples,
             denoised.sampleRate,
-            24000
+            AudioProcessor.TARGET_SAMPLE_RATE
         )
         return AudioProcessor.enhanceDenoisedWithHighBandAir(
             samples24k,
             alignedReference,
-            24000
+            AudioProcessor.TARGET_SAMPLE_RATE
         )
     }
 }

@@ -333,12 +333,12 @@ object NovelTextSplitter {
         }
         if (pauseCenters.isEmpty()) return normalized
         return buildString(body.length + pauseCenters.size + 1) {
-            val loadedIndexes = pauseCenters.toHashSet()
+            val commaIndexes = pauseCenters.toHashSet()
             body.forEachIndexed { itemIndex, char ->
                 append(char)
                 // The comma goes after the char at a chosen index, between body[split] and
                 // body[split + 1], which is the pair that was scored.
-                if (itemIndex in loadedIndexes) append('，')
+                if (itemIndex in commaIndexes) append('，')
             }
             append(sentenceMark)
         }
@@ -428,11 +428,11 @@ object NovelTextSplitter {
             val raw = it.value
             if (!raw.startsWith("-")) return@replace convertIntegerString(raw)
             // 紧跟字母的连字符读作停顿（空格），其余负号读「负」。
-            val numberSign = it.range.first
+            val minusIndex = it.range.first
             // Inside this lambda `result` still holds the string being matched, because the
             // assignment happens only after replace returns. So `it.range` indexes it correctly,
             // and the char before a leading minus can be checked.
-            val previous = result.getOrNull(numberSign - 1) ?: ' '
+            val previous = result.getOrNull(minusIndex - 1) ?: ' '
             if (previous in 'A'..'Z' || previous in 'a'..'z') {
                 val abs = raw.substring(1)
                 " ${convertIntegerString(abs)}"
@@ -558,13 +558,13 @@ object NovelTextSplitter {
         if (!needConvert) return s
         return buildString(s.length) {
             for (ch in s) {
-                val o = when (ch) {
+                val halfWidthCode = when (ch) {
                     in '０'..'９' -> ch.code - 0xFF10 + 0x30
                     in 'Ａ'..'Ｚ' -> ch.code - 0xFF21 + 0x41
                     in 'ａ'..'ｚ' -> ch.code - 0xFF41 + 0x61
                     else -> ch.code
                 }
-                append(o.toChar())
+                append(halfWidthCode.toChar())
             }
         }
     }
@@ -851,12 +851,12 @@ object NovelTextSplitter {
             if (countZipVoiceWords(clauses[0].text) > fastFirstBudget + 1) {
                 val split = splitOverlongUnpunctuatedClause(clauses[0].text, fastFirstSplitSeed)
                 if (split.size >= 2) {
-                    val scanEnd = clauses[0].sentenceEndAfter
+                    val endsSentence = clauses[0].sentenceEndAfter
                     clauses.removeAt(0)
                     split.forEachIndexed { i, part ->
                         clauses.add(
                             i,
-                            AtomicClause(part, sentenceEndAfter = i == split.lastIndex && scanEnd),
+                            AtomicClause(part, sentenceEndAfter = i == split.lastIndex && endsSentence),
                         )
                     }
                 }
@@ -878,12 +878,12 @@ object NovelTextSplitter {
                         (fastFirstBudget - wordTotal).coerceIn(7, 12),
                     )
                     if (split.size >= 2) {
-                        val scanEnd = clause.sentenceEndAfter
+                        val endsSentence = clause.sentenceEndAfter
                         clauses.removeAt(index)
                         split.forEachIndexed { i, part ->
                             val sub = AtomicClause(
                                 part,
-                                sentenceEndAfter = i == split.lastIndex && scanEnd,
+                                sentenceEndAfter = i == split.lastIndex && endsSentence,
                             )
                             clauses.add(index + i, sub)
                         }
@@ -958,23 +958,23 @@ object NovelTextSplitter {
 
     /** 合并两个子句，左侧末尾没有停顿标点时补逗号。 */
     private fun mergeWithRealPunctuation(left: String, right: String): String {
-        val a = left.trim()
-        val b = right.trim()
-        if (a.isEmpty()) return b
-        if (b.isEmpty()) return a
+        val leftText = left.trim()
+        val rightText = right.trim()
+        if (leftText.isEmpty()) return rightText
+        if (rightText.isEmpty()) return leftText
         // For example, "他说：" + "好" → "他说，好", and "走了" + "是吗" → "走了，是吗". A left side already ending
         // in ，。！？ is joined as is.
-        val a1 = when (a.last()) {
-            '：', ':', '、', '；', ';' -> a.dropLast(1) + "，"
-            in CLAUSE_DELIMITERS -> a
-            else -> "$a，"
+        val leftJoined = when (leftText.last()) {
+            '：', ':', '、', '；', ';' -> leftText.dropLast(1) + "，"
+            in CLAUSE_DELIMITERS -> leftText
+            else -> "$leftText，"
         }
-        val left1 = a1.last()
-        val right1 = b.first()
-        return if (left1.isLetterOrDigit() && right1.isLetterOrDigit()) {
-            "$a1，$b"
+        val leftLast = leftJoined.last()
+        val rightFirst = rightText.first()
+        return if (leftLast.isLetterOrDigit() && rightFirst.isLetterOrDigit()) {
+            "$leftJoined，$rightText"
         } else {
-            "$a1$b"
+            "$leftJoined$rightText"
         }
     }
 
@@ -1112,8 +1112,8 @@ object NovelTextSplitter {
      */
     fun formatChunkForZipVoice(rawChunk: String): String {
         // 去掉书名号，引号括号、省略号和破折号改为逗号。
-        val sequence: CharSequence = transliterateEnglishForZipVoice(rawChunk.replace('〇', '零'))
-        val clean = sequence.replace(BOOK_BRACKET_REGEX, "")
+        val transliterated = transliterateEnglishForZipVoice(rawChunk.replace('〇', '零'))
+        val clean = transliterated.replace(BOOK_BRACKET_REGEX, "")
         // Unlike normalizeReferenceTranscript, this turns quotes and brackets into commas, so
         // quoted speech keeps a pause.
         val unquoted = clean.replace(STRIP_QUOTES_BRACKETS_REGEX, "，")

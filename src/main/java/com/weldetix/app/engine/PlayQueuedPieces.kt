@@ -6,7 +6,7 @@ import android.media.AudioTrack
 import kotlinx.coroutines.channels.Channel
 
 /**
- * ✅ 播放队列中的音频块，采样率变化时重建 AudioTrack，结束后等待剩余音频播完
+ * 播放队列中的音频块，采样率变化时重建 AudioTrack，结束后等待剩余音频播完
  */
 internal suspend fun playQueuedPieces(
     audioQueue: Channel<QueuedPlaybackPiece>,
@@ -17,7 +17,7 @@ internal suspend fun playQueuedPieces(
     var totalWritten = 0L
     var currentSampleRate = 0
 
-    // ✅ 提升为音频线程优先级
+    // 提升为音频线程优先级
     try { 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO) 
     } catch (_: Throwable) {}
@@ -31,7 +31,7 @@ internal suspend fun playQueuedPieces(
             onParagraphStarted(piece.paragraphIndex)
         }
 
-        // ✅ 懒加载AudioTrack，支持采样率变化时重新创建
+        // 懒加载AudioTrack，支持采样率变化时重新创建
         if (manager.activeAudioTrack == null || currentSampleRate != piece.sampleRate) {
             // The old track plays out what it holds before it goes.
             manager.activeAudioTrack?.let { old ->
@@ -61,7 +61,7 @@ internal suspend fun playQueuedPieces(
             totalWritten = 0L
         }
 
-        // ✅ 阻塞写入
+        // 阻塞写入
         val track = manager.activeAudioTrack ?: break
         var offset = 0
         while (offset < piece.pcm16.size && manager._isPreviewPlaying.value) {
@@ -74,7 +74,7 @@ internal suspend fun playQueuedPieces(
         }
     }
 
-    // ✅ 等待剩余音频播放完成
+    // 等待剩余音频播放完成
     val track = manager.activeAudioTrack
     // Skips the drain if playback was stopped or nothing was written.
     if (manager._isPreviewPlaying.value && track != null && totalWritten > 0) {

@@ -1,7 +1,7 @@
 package com.weldetix.app.engine
 
 /**
- * ✅ 上报错误信息
+ * 上报错误信息
  */
 private fun reportError(onError: (String) -> Unit, e: Exception) {
     // Uses a fixed Chinese message when the exception carries none.

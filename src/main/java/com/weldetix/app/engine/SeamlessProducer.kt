@@ -46,11 +46,11 @@ internal class SeamlessProducer(
                 // The first synthesized chunk fixes the sample rate; later chunks ask for the same rate
                 var isFirstChunk = true
                 val synthStartMs = System.currentTimeMillis()
-                val currentPauseMs = manager.database.paragraphGapMsFlow.value.toInt()
+                val currentPauseMs = manager.database.paragraphGapMsFlow.value
                 val chunksList = mutableListOf<ShortArray>()
                 // This default never reaches the queue: the first chunk overwrites it before any
                 // send, and with no chunks nothing is cached.
-                var nativeRate = 24000
+                var nativeRate = SherpaTtsManager.PLAYBACK_SAMPLE_RATE
                 // The merged paragraph is only cached when every chunk is cacheable
                 var cacheable = true
                 when (profile.sourceType) {

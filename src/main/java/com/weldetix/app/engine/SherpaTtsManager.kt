@@ -693,14 +693,14 @@ class SherpaTtsManager(
         touchBackgroundKeepAwake()
         if (isCancelled()) return@withContext null
         // This throws when no playable profile can be resolved.
-        val p = resolvePlayableProfile(profileOverride) ?: throw IllegalStateException("尚未下载任何离线人声包，请先前往「人声包中心」下载一款喜欢的声音")
+        val profile = resolvePlayableProfile(profileOverride) ?: throw IllegalStateException("尚未下载任何离线人声包，请先前往「人声包中心」下载一款喜欢的声音")
         val cleanText = NovelTextSplitter.sanitize(rawText, database.cleanSymbolsFlow.value)
         if (cleanText.isEmpty()) {
             // Blank text yields 1200 samples at 24000 Hz, which is 50 ms of silence, and it is
             // marked non-cacheable.
-            return@withContext CachedAudioItem(ShortArray(1200), 24000, cacheable = false)
+            return@withContext CachedAudioItem(ShortArray(1200), PLAYBACK_SAMPLE_RATE, cacheable = false)
         }
-        val key = buildFullParagraphCacheKey(cleanText, p, externalSpeedMultiplier)
+        val key = buildFullParagraphCacheKey(cleanText, profile, externalSpeedMultiplier)
 
         ramAudioCache.get(key)?.let { return@withContext it }
 
@@ -720,7 +720,7 @@ class SherpaTtsManager(
             val generationStartTime = System.currentTimeMillis()
             val synthesizedItem = synthesizeParagraphInternal(
                 cleanText = cleanText,
-                rootProfile = p,
+                rootProfile = profile,
                 externalSpeedMultiplier = externalSpeedMultiplier,
                 isCancelled = isCancelled
             )
@@ -771,7 +771,7 @@ class SherpaTtsManager(
                 cleanText = cleanText,
                 rootProfile = rootProfile,
                 externalSpeedMultiplier = externalSpeedMultiplier
-            ) ?: CachedAudioItem(ShortArray(1200), 24000, cacheable = false)
+            ) ?: CachedAudioItem(ShortArray(1200), PLAYBACK_SAMPLE_RATE, cacheable = false)
 
             _lastSynthLatencyMs.value =
                 System.currentTimeMillis() - generationStartTime
@@ -831,7 +831,7 @@ class SherpaTtsManager(
         )
         if (cleanText.isEmpty()) {
             // Nothing to speak: emit 60 ms of silence so playback still advances.
-            val fallbackSampleRate = 24000
+            val fallbackSampleRate = PLAYBACK_SAMPLE_RATE
             // 24000 Hz × 0.06 s = 1440 zero samples. The callback's return value is ignored
             // because there is nothing left to stop.
             val fallbackPcm = ShortArray((fallbackSampleRate * 0.06f).toInt())
@@ -867,7 +867,7 @@ class SherpaTtsManager(
         val startTime = System.currentTimeMillis()
         val startedEmission = AtomicBoolean(false)
         val paragraphGapMs = database.paragraphGapMsFlow.value
-        var sampleRate = 24000
+        var sampleRate = PLAYBACK_SAMPLE_RATE
 
         if (profile.sourceType == VoiceSourceType.MULTI_ROLE) {
             val pair = resolveMultiRolePair(profile)
@@ -1082,7 +1082,7 @@ class SherpaTtsManager(
         }
         val recognizer = loadedAsr ?: createParaformerRecognizer().also { loadedAsr = it }
         // Resampling 24000 to 16000 turns one second of 24000 samples into about 16000 samples.
-        val samples16k = AudioProcessor.resampleSinc(samples24k, 24000, 16000)
+        val samples16k = AudioProcessor.resampleSinc(samples24k, AudioProcessor.TARGET_SAMPLE_RATE, 16000)
         val stream = recognizer.createStream()
         try {
             stream.acceptWaveform(samples16k, 16000)
@@ -1091,7 +1091,7 @@ class SherpaTtsManager(
             return text?.let {
                 // Comma restoration reads pauses from the original 24 kHz samples, not the
                 // resampled ones.
-                NovelTextSplitter.restoreTranscriptCommasFromAudioPauses(it, samples24k, 24000)
+                NovelTextSplitter.restoreTranscriptCommasFromAudioPauses(it, samples24k, AudioProcessor.TARGET_SAMPLE_RATE)
             }
         } finally {
             // The stream is released even when decoding throws.
@@ -1303,8 +1303,7 @@ class SherpaTtsManager(
             ?: throw IllegalStateException("未知人声包: ${voice.packId}")
         val tts = getOrLoadStandardEngine(voice.packId, spec.architecture)
 
-        val interp = playbackSpeed
-        val finalSpeed = (voice.speed * interp).coerceIn(0.4f, 2.5f)
+        val finalSpeed = (voice.speed * playbackSpeed).coerceIn(0.4f, 2.5f)
         // Pitch shifts under 0.05 semitone count as none. +12 semitones gives a factor of 2.0, so
         // a final speed of 1.0 becomes a generation speed of 0.5.
         val pitchFactor = if (abs(voice.pitchSemitones) >= 0.05f) {
@@ -1445,7 +1444,7 @@ class SherpaTtsManager(
             }
         }
 
-        val sampleRate = forceSampleRate ?: 24000
+        val sampleRate = forceSampleRate ?: PLAYBACK_SAMPLE_RATE
         // Last resort of 0.06 s of silence, which is 1440 samples at 24000 Hz, never cacheable.
         val shortSilence = ShortArray((sampleRate * 0.06f).toInt())
         return CachedAudioItem(shortSilence, sampleRate, cacheable = false)
@@ -1462,12 +1461,12 @@ class SherpaTtsManager(
         val isClone = isCloneProfile(profile)
         val formatted = if (isClone) NovelTextSplitter.formatChunkForZipVoice(text) else NovelTextSplitter.transliterateEnglishForZipVoice(text)
         if (formatted.isBlank()) {
-            val sampleRate = forceSampleRate ?: 24000
+            val sampleRate = forceSampleRate ?: PLAYBACK_SAMPLE_RATE
             val shortSilence = ShortArray((sampleRate * 0.04f).toInt())
             return CachedAudioItem(shortSilence, sampleRate, cacheable = false)
         }
 
-        val (preparedText, isJeQuestion) = if (isClone) NovelTextSplitter.expandStandaloneSingleCharForZipVoice(formatted) else Pair(formatted, false)
+        val (preparedText, isSingleCharExpanded) = if (isClone) NovelTextSplitter.expandStandaloneSingleCharForZipVoice(formatted) else Pair(formatted, false)
 
         // The word count passed on is at least 6, even for single-word text.
         val wordCount = NovelTextSplitter.countCppZipVoiceWords(preparedText).coerceAtLeast(6)
@@ -1491,7 +1490,7 @@ class SherpaTtsManager(
         }
 
         // 单字被扩展为自配对文本时，从生成音频中取出单个音节
-        val trimmedSamples = if (isJeQuestion) {
+        val trimmedSamples = if (isSingleCharExpanded) {
             AudioProcessor.extractSingleSyllableFromSelfPair(audio.samples, generatedSampleRate)
         } else {
             audio.samples
@@ -1517,14 +1516,14 @@ class SherpaTtsManager(
             }
         }
         if (isClone) {
-            val targetSpeech = (profile.speed * externalSpeed).coerceIn(0.45f, 2.50f)
+            val targetSpeed = (profile.speed * externalSpeed).coerceIn(0.45f, 2.50f)
             // 后级变调会改变时长，这里按音高比例预先补偿语速
             val pitchRatio = if (Math.abs(profile.pitchSemitones) >= 0.05f) Math.pow(2.0, profile.pitchSemitones / 12.0).toFloat() else 1.0f
             // Divides out the pitch ratio so the later pitch shift lands on the requested pace.
             // For example, +12 semitones gives a ratio of 2.0, so a target of 1.0 becomes a stage
             // speed of 0.5. The stage clamp is wider than the target clamp so this compensation is
             // not cut short.
-            val stageSpeed = targetSpeech / pitchRatio
+            val stageSpeed = targetSpeed / pitchRatio
             cleanedSamples = AudioProcessor.timeStretchWsola(cleanedSamples, generatedSampleRate, stageSpeed.coerceIn(0.45f, 2.60f))
         }
 
@@ -1584,7 +1583,7 @@ class SherpaTtsManager(
       if (entry.threads == currentThreads) {
         return entry.tts
       }
-      entry.tts?.release()
+      entry.tts.release()
       loadedEngines.remove(packId)
     }
 
@@ -1670,13 +1669,13 @@ class SherpaTtsManager(
       }
     }
 
-    val configBuilder = OfflineTtsConfig(
+    val ttsConfig = OfflineTtsConfig(
       model = modelConfig,
       ruleFsts = ruleFsts,
       ruleFars = ruleFars,
       silenceScale = 0.14f,
     )
-    val tts = OfflineTts(config = configBuilder)
+    val tts = OfflineTts(config = ttsConfig)
     loadedEngines[packId] = LoadedEngineEntry(packId, currentThreads, tts)
     return tts
   }

@@ -26,11 +26,11 @@ internal suspend fun SherpaTtsManager.purifyClonedVoiceOnDisk(
     val purified = anchorClip.samples
         .copyOfRange(sliceStart, sliceEnd)
         .let { denoiseVocalSamples24k(it) }
-        .let { AudioProcessor.sanitizeClonePromptSamples(it, 24000) }
+        .let { AudioProcessor.sanitizeClonePromptSamples(it, AudioProcessor.TARGET_SAMPLE_RATE) }
 
     // This overwrites the anchor file in place before the caches are cleared, so later reads load
     // the purified clip.
-    AudioProcessor.saveWavFile(refFile, purified, 24000)
+    AudioProcessor.saveWavFile(refFile, purified, AudioProcessor.TARGET_SAMPLE_RATE)
     invalidateRefAudioCache(profile.refAudioPath)
     clearPageAudioCache()
 

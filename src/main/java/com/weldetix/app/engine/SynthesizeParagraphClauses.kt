@@ -28,7 +28,7 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
 
         val pcmList = ArrayList<ShortArray>(clauses.size)
         // Default used only when no clause runs. It sizes the fallback silence.
-        var currentSampleRate = 24000
+        var currentSampleRate = SherpaTtsManager.PLAYBACK_SAMPLE_RATE
         var firstSampleRateSet = false
         var allCacheable = true
 
@@ -76,11 +76,11 @@ suspend fun SherpaTtsManager.synthesizeParagraphClauses(
     } else {
         // Without a narrator/dialogue pair this returns 1200 samples at 24000 Hz (50 ms of
         // silence), marked uncacheable.
-        val (narratorProfile, dialogueProfile) = resolveMultiRolePair(rootProfile) ?: return CachedAudioItem(ShortArray(1200), 24000, cacheable = false)
+        val (narratorProfile, dialogueProfile) = resolveMultiRolePair(rootProfile) ?: return CachedAudioItem(ShortArray(1200), SherpaTtsManager.PLAYBACK_SAMPLE_RATE, cacheable = false)
         val segments = NovelTextSplitter.splitNarratorAndDialogue(cleanText)
 
         val pcmList = ArrayList<ShortArray>()
-        var currentSampleRate = 24000
+        var currentSampleRate = SherpaTtsManager.PLAYBACK_SAMPLE_RATE
         var firstSampleRateSet = false
         var allCacheable = true
 

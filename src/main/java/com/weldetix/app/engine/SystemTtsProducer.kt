@@ -31,7 +31,7 @@ internal class SystemTtsProducer(
 
         val synthStartTime = System.currentTimeMillis()
         // This default is replaced by the first clause's rate before any audio is sent or merged.
-        var streamSr = 24000
+        var streamSr = SherpaTtsManager.PLAYBACK_SAMPLE_RATE
         var streamSrReady = false
         val parts = ArrayList<ShortArray>()
         var canCacheAll = true
@@ -55,8 +55,8 @@ internal class SystemTtsProducer(
             }
             if (clauses.isEmpty()) {
                 // Nothing to speak: emit a short silent buffer so the consumer still gets audio
-                val silentItem = CachedAudioItem(ShortArray(960), 24000, false)
-                streamSampleRateRef.set(24000)
+                val silentItem = CachedAudioItem(ShortArray(960), SherpaTtsManager.PLAYBACK_SAMPLE_RATE, false)
+                streamSampleRateRef.set(SherpaTtsManager.PLAYBACK_SAMPLE_RATE)
                 pcmChannel.trySend(silentItem.pcm16)
                 deferred.complete(silentItem)
                 return

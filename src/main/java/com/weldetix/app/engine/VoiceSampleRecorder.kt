@@ -37,7 +37,7 @@ class VoiceSampleRecorder {
         // runs.
         if (_isRecording.value) return
 
-        val sampleRate = 24000
+        val sampleRate = AudioProcessor.TARGET_SAMPLE_RATE
         val minBufferSize = AudioRecord.getMinBufferSize(
             sampleRate,
             AudioFormat.CHANNEL_IN_MONO,
@@ -134,6 +134,6 @@ class VoiceSampleRecorder {
         for (i in floats.indices) {
             floats[i] = (shortBuffer.short / 32768f).coerceIn(-1f, 1f)
         }
-        return DecodedAudioClip(floats, 24000)
+        return DecodedAudioClip(floats, AudioProcessor.TARGET_SAMPLE_RATE)
     }
 }
