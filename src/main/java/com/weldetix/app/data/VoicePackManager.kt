@@ -375,7 +375,7 @@ class VoicePackManager(
             val buffer = ByteArray(64 * 1024)
             
             while (nextEntry != null) {
-                val entryName = nextEntry!!.name.removePrefix("./").trimStart('/')
+                val entryName = nextEntry.name.removePrefix("./").trimStart('/')
                 if (entryName.isEmpty()) {
                     nextEntry = ais.nextEntry
                     continue
@@ -385,10 +385,10 @@ class VoicePackManager(
                 val canonicalDestFile = destFile.canonicalPath
                 // Reject entries that resolve outside targetDir (including sibling dirs sharing its name prefix)
                 if (canonicalDestFile != canonicalDest && !canonicalDestFile.startsWith(canonicalDest + File.separator)) {
-                    throw SecurityException("非法压缩包路径: ${nextEntry!!.name}")
+                    throw SecurityException("非法压缩包路径: ${nextEntry.name}")
                 }
 
-                if (nextEntry!!.isDirectory) {
+                if (nextEntry.isDirectory) {
                     destFile.mkdirs()
                 } else {
                     destFile.parentFile?.mkdirs()

@@ -49,7 +49,7 @@ class LegadoHttpServer(
         private val FALLBACK_SILENT_WAV: ByteArray by lazy {
             // 960 * 2 = 1920 samples at 24000 Hz, which is 0.08 s of silence. It is built lazily
             // once and shared by every fallback response.
-            AudioProcessor.encodeWavBytes(ShortArray(960 * 2), 24000)
+            AudioProcessor.encodeWavBytes(ShortArray(960 * 2), SherpaTtsManager.PLAYBACK_SAMPLE_RATE)
         }
 
         /**
@@ -270,8 +270,7 @@ class LegadoHttpServer(
                 // Values above 3.2 are treated as a Legado speakSpeed rather than a multiplier.
                 // For example, 10 maps to (10 + 5) / 15 = 1.0, 25 maps to 2.0, and 4 maps to 0.6
                 // after clamping to 0.6..2.2.
-                val normalizedMultiplier = ((rawSpeed + 5.0f) / 15.0f).coerceIn(0.6f, 2.2f)
-                normalizedMultiplier
+                ((rawSpeed + 5.0f) / 15.0f).coerceIn(0.6f, 2.2f)
             }
         }
 

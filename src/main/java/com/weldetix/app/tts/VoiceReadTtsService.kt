@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeechService
 import android.speech.tts.Voice
 import android.util.Log
 import com.weldetix.app.VoiceReadApp
+import com.weldetix.app.engine.SherpaTtsManager
 import com.weldetix.app.service.SystemIntegrationHelper
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -18,12 +19,12 @@ class VoiceReadTtsService : TextToSpeechService() {
     private var lastPromotedVoiceTitle: String? = null
 
     override fun onIsLanguageAvailable(lang: String?, country: String?, variant: String?): Int {
-        val l = lang.orEmpty().lowercase()
+        val language = lang.orEmpty().lowercase()
         return when {
             // zh and cmn report country-level support, while en or an empty language reports
             // language-only support.
-            l.startsWith("zh") || l.startsWith("cmn") -> TextToSpeech.LANG_COUNTRY_AVAILABLE
-            l.startsWith("en") || l.isEmpty() -> TextToSpeech.LANG_AVAILABLE
+            language.startsWith("zh") || language.startsWith("cmn") -> TextToSpeech.LANG_COUNTRY_AVAILABLE
+            language.startsWith("en") || language.isEmpty() -> TextToSpeech.LANG_AVAILABLE
             else -> TextToSpeech.LANG_NOT_SUPPORTED
         }
     }
@@ -100,7 +101,7 @@ class VoiceReadTtsService : TextToSpeechService() {
         if (text.isBlank()) {
             // Blank text still gets start followed by done, so the caller sees a completed request
             // with no audio.
-            callback.start(24_000, AudioFormat.ENCODING_PCM_16BIT, 1)
+            callback.start(SherpaTtsManager.PLAYBACK_SAMPLE_RATE, AudioFormat.ENCODING_PCM_16BIT, 1)
             callback.done()
             return
         }
@@ -211,14 +212,14 @@ class VoiceReadTtsService : TextToSpeechService() {
                 )
             }
             if (!hasStartedCallback) {
-                callback.start(24_000, AudioFormat.ENCODING_PCM_16BIT, 1)
+                callback.start(SherpaTtsManager.PLAYBACK_SAMPLE_RATE, AudioFormat.ENCODING_PCM_16BIT, 1)
             }
             callback.done()
         } catch (e: Throwable) {
             Log.e(TAG, "System TTS synthesis error, emitting clean fallback completion", e)
             runCatching {
                 if (!hasStartedCallback) {
-                    callback.start(24_000, AudioFormat.ENCODING_PCM_16BIT, 1)
+                    callback.start(SherpaTtsManager.PLAYBACK_SAMPLE_RATE, AudioFormat.ENCODING_PCM_16BIT, 1)
                     hasStartedCallback = true
                 }
                 // When a stop was requested, no silence is written, but done is still called.
