@@ -62,13 +62,13 @@ class CloneParametersColumn(
             val resolvedPack = model.ttsManager.resolveBestInstalledClonePack()
             // Only these two exact pack ids get an engine label. Any other result from the
             // resolver falls through to the not-installed text.
-            val magicLabel = when (resolvedPack) {
+            val engineLabel = when (resolvedPack) {
                 "zipvoice-distill-fp32" -> "当前生效引擎：👑 ZipVoice 507MB 原画无损大师包（FP32 全精度高保真模式）"
                 "zipvoice-distill-int8" -> "当前生效引擎：⚡ ZipVoice 155MB 轻量高速包（全机型极速流畅模式）"
                 else -> "当前引擎：待安装 ZipVoice 离线声音克隆包"
             }
             Text(
-                text = magicLabel,
+                text = engineLabel,
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelSmall
             )

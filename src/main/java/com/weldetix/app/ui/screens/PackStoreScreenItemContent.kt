@@ -22,7 +22,7 @@ class PackStoreScreenItemContent(
 ) {
     @Composable
     operator fun invoke(
-        interval: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val spec = items[index]

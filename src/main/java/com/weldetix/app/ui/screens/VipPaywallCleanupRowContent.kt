@@ -22,7 +22,7 @@ internal class VipPaywallCleanupRowContent(
 
     @Composable
     operator fun invoke(
-        items: RowScope,
+        scope: RowScope,
     ) {
         Icon(
             imageVector = Icons.Default.DeleteSweep,

@@ -24,7 +24,7 @@ internal class VipPaywallGateButtonContent(
 
     @Composable
     operator fun invoke(
-        items: RowScope,
+        scope: RowScope,
     ) {
         if (vipState.value.isBusy) {
             CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)

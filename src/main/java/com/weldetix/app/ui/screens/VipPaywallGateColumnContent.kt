@@ -30,7 +30,7 @@ internal class VipPaywallGateColumnContent(
 
     @Composable
     operator fun invoke(
-        items: ColumnScope,
+        scope: ColumnScope,
     ) {
         Column(
             modifier = Modifier.padding(20.dp),

@@ -23,7 +23,7 @@ internal class VipPaywallServerUrlRowContent(
 
     @Composable
     operator fun invoke(
-        items: RowScope,
+        scope: RowScope,
     ) {
         // The icon has no content description because the text beside it carries the meaning.
         Icon(

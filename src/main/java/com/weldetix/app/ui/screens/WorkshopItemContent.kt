@@ -171,13 +171,13 @@ internal fun LazyItemScope.CloneSettingsItem(
     onSavedJumpToVoices: () -> Unit,
     cloneEnginePref: CloneEnginePreference,
     cloneSteps: Int,
-    trimEnd: MutableFloatState,
-    trimStart: MutableFloatState,
-    previewProgress: MutableFloatState,
+    cloneSpeed: MutableFloatState,
+    clonePitch: MutableFloatState,
+    cloneWarmth: MutableFloatState,
     cloneGuidanceScale: Float,
     sampleText: MutableState<String>,
     cloneDraft: CloneDraftState,
-    clipName: MutableState<String>,
+    voiceName: MutableState<String>,
 ) {
     WorkshopSettingsItemContent(
         model,
@@ -188,13 +188,13 @@ internal fun LazyItemScope.CloneSettingsItem(
         onSavedJumpToVoices,
         rememberUpdatedState(cloneEnginePref),
         rememberUpdatedState(cloneSteps),
-        trimEnd,
-        trimStart,
-        previewProgress,
+        cloneSpeed,
+        clonePitch,
+        cloneWarmth,
         rememberUpdatedState(cloneGuidanceScale),
         sampleText,
         rememberUpdatedState(cloneDraft),
-        clipName,
+        voiceName,
     )(this)
 }
 

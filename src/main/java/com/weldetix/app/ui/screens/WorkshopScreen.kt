@@ -57,13 +57,12 @@ fun WorkshopScreen(
     val isFp32Installed = packStates["zipvoice-distill-fp32"] is PackInstallState.Installed
     val anyInstalled = isInt8Installed || isFp32Installed
 
-    // Handed on as state holders, since the settings card writes into them: by position trimEnd is
-    // the speed, trimStart the pitch and previewProgress the warmth; sampleText and clipName are
-    // the test text and the new voice's name.
-    val trimStart = remember { mutableFloatStateOf(0f) }
-    val trimEnd = remember { mutableFloatStateOf(1f) }
-    val previewProgress = remember { mutableFloatStateOf(0f) }
-    val clipName = remember { mutableStateOf("") }
+    // Handed on as state holders, since the settings card writes into them: the clone's speed,
+    // pitch and warmth; sampleText and voiceName are the test text and the new voice's name.
+    val clonePitch = remember { mutableFloatStateOf(0f) }
+    val cloneSpeed = remember { mutableFloatStateOf(1f) }
+    val cloneWarmth = remember { mutableFloatStateOf(0f) }
+    val voiceName = remember { mutableStateOf("") }
     val sampleText = remember { mutableStateOf("山雨欲来风满楼，他缓缓合上手中书卷，沉声说道：“这一局棋，现在才刚刚开始。”") }
 
     val openDocumentLauncher = rememberLauncherForActivityResult(
@@ -142,13 +141,13 @@ fun WorkshopScreen(
                 onSavedJumpToVoices = onSavedJumpToVoices,
                 cloneEnginePref = cloneEnginePref,
                 cloneSteps = cloneSteps,
-                trimEnd = trimEnd,
-                trimStart = trimStart,
-                previewProgress = previewProgress,
+                cloneSpeed = cloneSpeed,
+                clonePitch = clonePitch,
+                cloneWarmth = cloneWarmth,
                 cloneGuidanceScale = cloneGuidanceScale,
                 sampleText = sampleText,
                 cloneDraft = cloneDraft,
-                clipName = clipName,
+                voiceName = voiceName,
             )
         }
     }
