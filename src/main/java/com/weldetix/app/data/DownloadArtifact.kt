@@ -7,12 +7,10 @@ data class DownloadArtifact(
     /** Download URL of the artifact. */
     val url: String,
     /** File name of the artifact. */
-    val filename: String,
+    val fileName: String,
     /**
      * True if this is an archive that must be unpacked after download,
      * false for a bare file. Defaults to true.
      */
     val isArchive: Boolean = true,
-) {
-    val fileName: String get() = filename
-}
+)

@@ -38,7 +38,7 @@ object VoicePackCatalog {
             artifacts = listOf(
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/vits-piper-zh_CN-xiao_ya-medium.tar.bz2",
-                    filename = "vits-piper-zh_CN-xiao_ya-medium.tar.bz2",
+                    fileName = "vits-piper-zh_CN-xiao_ya-medium.tar.bz2",
                     isArchive = true
                 )
             )
@@ -57,13 +57,13 @@ object VoicePackCatalog {
             artifacts = listOf(
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/sherpa-onnx-zipvoice-distill-int8-zh-en-emilia.tar.bz2",
-                    filename = "sherpa-onnx-zipvoice-distill-int8-zh-en-emilia.tar.bz2",
+                    fileName = "sherpa-onnx-zipvoice-distill-int8-zh-en-emilia.tar.bz2",
                     isArchive = true
                 ),
                 // 💥 附带 Vocos 24kHz 声码器
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/vocoder-models/vocos_24khz.onnx",
-                    filename = "vocos_24khz.onnx",
+                    fileName = "vocos_24khz.onnx",
                     isArchive = false
                 )
             )
@@ -82,13 +82,13 @@ object VoicePackCatalog {
             artifacts = listOf(
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/sherpa-onnx-zipvoice-distill-fp32-zh-en-emilia.tar.bz2",
-                    filename = "sherpa-onnx-zipvoice-distill-fp32-zh-en-emilia.tar.bz2",
+                    fileName = "sherpa-onnx-zipvoice-distill-fp32-zh-en-emilia.tar.bz2",
                     isArchive = true
                 ),
                 // 💥 附带 Vocos 24kHz 声码器
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/vocoder-models/vocos_24khz.onnx",
-                    filename = "vocos_24khz.onnx",
+                    fileName = "vocos_24khz.onnx",
                     isArchive = false
                 )
             )
@@ -107,7 +107,7 @@ object VoicePackCatalog {
             artifacts = listOf(
                 DownloadArtifact(
                     url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/sherpa-onnx-paraformer-zh-small-2024-03-09.tar.bz2",
-                    filename = "sherpa-onnx-paraformer-zh-small-2024-03-09.tar.bz2",
+                    fileName = "sherpa-onnx-paraformer-zh-small-2024-03-09.tar.bz2",
                     isArchive = true
                 )
             )
